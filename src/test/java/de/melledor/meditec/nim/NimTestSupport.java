@@ -3,6 +3,7 @@ package de.melledor.meditec.nim;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +17,8 @@ import org.jdom.xpath.XPath;
 
 import de.melledor.meditec.nim.lu.NIMResponse;
 import de.melledor.meditec.nim.lu.impl.NIMLUEmbeddedImpl;
+import de.melledor.meditec.nim.startup.NIMStartup;
+import de.melledor.meditec.nim.workflow.impl.NIMWorkflowImpl;
 
 /**
  * One NIM for all tests, started as the hotfolder programs start it (NIMLUEmbeddedImpl, shipped defaults.xml or
@@ -38,6 +41,13 @@ public final class NimTestSupport {
 			Runtime.getRuntime().addShutdownHook(new Thread(() -> nim.shutdown()));
 		}
 		return nim;
+	}
+
+	/** the shared NIM's workflow (its config, communicator and plugins) */
+	public static NIMWorkflowImpl workflow() throws ReflectiveOperationException {
+		Field startup = NIMLUEmbeddedImpl.class.getDeclaredField("nimStartup");
+		startup.setAccessible(true);
+		return (NIMWorkflowImpl) ((NIMStartup) startup.get(nim())).getWorkflow();
 	}
 
 	/** a czm-xml request: command, optional extra Command children, DataSet content */

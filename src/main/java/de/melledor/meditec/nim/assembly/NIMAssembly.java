@@ -122,6 +122,12 @@ public class NIMAssembly {
 
 						} finally {
 							if (runContinuously) {
+								// the request is done: remove it and its attachments, so that the next one is reached
+								for (File done : nimAssemblyHotfolder.listFiles()) {
+									if (done.getName().startsWith(czmXmlInput[0].getName()) && !done.delete()) {
+										LOGGER.error("unable to delete processed file: " + done.getAbsolutePath());
+									}
+								}
 								nim.wait(WAIT_TIME);	
 							} else {
 								// stop loop						

@@ -136,16 +136,22 @@ public class NIMAssemblyFEP {
 									LOGGER.error("Error in FEP file operations. Rename failed: " + renamedSemaFile);
 								}
 
-								String czmXml = readFileAsString(czmXmlInput[0]);
-								LOGGER.info("czmXml file successfully read: " + czmXmlInput[0].getAbsolutePath());
+								NIMResponse response = null;
+								try {
+									String czmXml = readFileAsString(czmXmlInput[0]);
+									LOGGER.info("czmXml file successfully read: " + czmXmlInput[0].getAbsolutePath());
 
-								// Process the request
-								NIMResponse response = nim.execute(czmXml, new byte[][]{});
+									// Process the request
+									response = nim.execute(czmXml, new byte[][]{});
 
-								FileUtils.forceDelete(czmXmlInput[0]);
-								FileUtils.forceDelete(renamedSemaFile);
-								
-								LOGGER.info("czmXml file successfully processed: " + czmXmlInput[0].getAbsolutePath());
+									FileUtils.forceDelete(czmXmlInput[0]);
+									FileUtils.forceDelete(renamedSemaFile);
+									
+									LOGGER.info("czmXml file successfully processed: " + czmXmlInput[0].getAbsolutePath());
+								} catch (IOException e) {
+									// the semaphore is taken: the response files are written all the same (an empty XML file without a response)
+									LOGGER.error("Error in FEP file operations. Request failed: " + czmXmlInput[0], e);
+								}
 
 								// Write the XML response file
 								try {

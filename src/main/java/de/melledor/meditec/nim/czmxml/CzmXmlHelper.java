@@ -49,12 +49,16 @@ public class CzmXmlHelper {
         }
     }
 
-    private static synchronized Validator createValidator() {
+    private static synchronized Validator createValidator() throws SAXException {
         if (czmXmlSchema == null) {
             throw new NullPointerException("czmXmlSchema is not initialized");
         }
 
-        return czmXmlSchema.newValidator();
+        Validator validator = czmXmlSchema.newValidator();
+        // no resolution of external entities, DTDs or schemas named by the validated message
+        validator.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+        validator.setProperty(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
+        return validator;
     }
 
     public static void validateCzmXml(String czmXml) throws SAXException, IOException {

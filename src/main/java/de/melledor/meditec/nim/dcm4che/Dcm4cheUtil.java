@@ -12,6 +12,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -322,7 +323,7 @@ public class Dcm4cheUtil {
 			Resource nimIntDicResource =
 				resourceLoader.getResource(PRIVATE_NIM_INTERNAL_DICTIONARY);
 			LOGGER.info("import NIM internal dictionary with URI: " + nimIntDicResource.getURI());
-			String nimInternalDictionary = IOUtils.toString(nimIntDicResource.getInputStream(), "UTF-8");
+			String nimInternalDictionary = IOUtils.toString(nimIntDicResource::getInputStream, StandardCharsets.UTF_8);
 
 			importPrivateDictionaryToVRMap(nimInternalDictionary);
 			importPrivateDictionaryToElementDictionary(nimInternalDictionary);

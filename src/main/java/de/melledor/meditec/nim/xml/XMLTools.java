@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -17,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.XMLConstants;
 import javax.xml.transform.ErrorListener;
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
@@ -143,7 +145,7 @@ public class XMLTools {
     // XSLT is not part of cache. It should be created
     if (transformer == null) {
       String xsltString = transform(creationXsltID, creationXsltString,
-          IOUtils.toString(creationResource.getInputStream(), "UTF-8"));
+          IOUtils.toString(creationResource::getInputStream, StandardCharsets.UTF_8));
       resultElement = transform(xsltID, xsltString, instanzElement);
     } else {
       JDOMResult result = new JDOMResult();
@@ -370,6 +372,8 @@ public class XMLTools {
       // no resolution of external entities
       this.builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
       this.builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      // JDOM sets external-general-entities from its expandEntities again: refuse external DTDs and entities
+      this.builder.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
     }
     return this.builder;
   }
@@ -672,7 +676,8 @@ public class XMLTools {
     @SuppressWarnings("unchecked")
     List<Element> children = e.getChildren();
     for (Element child : children) {
-      equalizeNamespaces(child, localEqualizedNamespaces, localCounterForEqualizedNS);
+      // the next free prefix number: the namespaces equalized so far, the siblings' included
+      equalizeNamespaces(child, localEqualizedNamespaces, localEqualizedNamespaces.size());
     }
 
     // replace all additional namespaces

@@ -24,11 +24,13 @@ public class XPathTools {
     if (doc == null) {
       tmp = new Document(XMLTools.getRootElement(elem));
     }
-    Element result = getElement(doc != null ? doc : tmp, xpath);
-    if (doc == null) {
-      tmp.detachRootElement();
+    try {
+      return getElement(doc != null ? doc : tmp, xpath);
+    } finally {
+      if (doc == null) {
+        tmp.detachRootElement();
+      }
     }
-    return result;
   }
 
 
@@ -52,11 +54,13 @@ public class XPathTools {
     if (doc == null) {
       tmp = new Document(XMLTools.getRootElement(elem));
     }
-    List result = getElements(doc != null ? doc : tmp, xpath);
-    if (doc == null) {
-      tmp.detachRootElement();
+    try {
+      return getElements(doc != null ? doc : tmp, xpath);
+    } finally {
+      if (doc == null) {
+        tmp.detachRootElement();
+      }
     }
-    return result;
   }
   @SuppressWarnings("rawtypes")
   public static synchronized List getElements(final Element elem, final String xpathExpression) throws JDOMException {
@@ -79,11 +83,13 @@ public class XPathTools {
     if (doc == null) {
       tmp = new Document(XMLTools.getRootElement(elem));
     }
-    Integer result = getInt(doc != null ? doc : tmp, xpath);
-    if (doc == null) {
-      tmp.detachRootElement();
+    try {
+      return getInt(doc != null ? doc : tmp, xpath);
+    } finally {
+      if (doc == null) {
+        tmp.detachRootElement();
+      }
     }
-    return result;
   }
 
   @Nullable
@@ -111,11 +117,13 @@ public class XPathTools {
       tmp = new Document(XMLTools.getRootElement(elem));
     }
 
-    String result = getString(doc != null ? doc : tmp, xpath);
-    if (doc == null) {
-      tmp.detachRootElement();
+    try {
+      return getString(doc != null ? doc : tmp, xpath);
+    } finally {
+      if (doc == null) {
+        tmp.detachRootElement();
+      }
     }
-    return result;
   }
 
   @Nullable

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -19,12 +20,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import de.melledor.meditec.nim.assembly.NIMAssembly;
 import de.melledor.meditec.nim.assembly.NIMAssemblyFEP;
 
 /**
- * NIMAssemblyFEP's hotfolder protocol, run as its users run it (own JVM, -Dnim.hotfolder, -Dnim.runonce, a config with
- * another NIM port and the log dump on): NIM-RQ.xml waits for NIM-RQ.ev; with both, they are consumed and
- * NIM-RSP.XML + NIM-RSP.EV appear, and the log dump holds the request and the answer.
+ * The hotfolder programs, run as their users run them (own JVM, a config with another NIM port): NIMAssemblyFEP
+ * (-Dnim.hotfolder, -Dnim.runonce, log dump on): NIM-RQ.xml waits for NIM-RQ.ev; with both, they are consumed and
+ * NIM-RSP.XML + NIM-RSP.EV appear, and the log dump holds the request and the answer. NIMAssembly
+ * (-Dnim.runContinuously): each request in NIM_ASSEMBLY_HOTFOLDER is executed once and taken away with its attachments.
  */
 public class FepTest {
 
@@ -36,13 +39,7 @@ public class FepTest {
 		File dir = tmp.getRoot();
 		File hot = new File(dir, "hot");
 		File dump = new File(dir, "dump");
-		int port = 24263; // not 14243 of the shared NIM, not in the ephemeral range
-		String config = IOUtils.toString(FepTest.class.getResourceAsStream("/de/melledor/meditec/nim/config/defaults.xml"), StandardCharsets.UTF_8)
-				.replaceFirst("(?s)(<NIM>.*?<Port>)\\d+", "$1" + port)
-				.replaceFirst("<log-dump-directory>[^<]*", "<log-dump-directory>" + dump)
-				.replace("<log-dump-enabled>false", "<log-dump-enabled>true");
-		File configFile = new File(dir, "config.xml");
-		Files.writeString(configFile.toPath(), config);
+		File configFile = config(dir);
 		assertTrue(hot.mkdir());
 		Files.writeString(new File(hot, "NIM-RQ.xml").toPath(), request("VERIFICATION", "", ""));
 
@@ -74,13 +71,54 @@ public class FepTest {
 		assertEquals("0", text(new SAXBuilder().build(response).getRootElement(), "//msg:Response/msg:Command/msg:status"));
 	}
 
-	/** one poll of NIMAssemblyFEP in its own JVM (it keeps static state and exits the VM on init failure) */
+	@Test
+	public void assemblyInContinuousModeTakesEachRequestOnce() throws Exception {
+		File dir = tmp.getRoot();
+		File hot = new File(dir, "NIM_ASSEMBLY_HOTFOLDER");
+		assertTrue(hot.mkdir());
+		Files.writeString(new File(hot, "a.xml").toPath(), request("VERIFICATION", "", ""));
+		Files.write(new File(hot, "a.xml.0").toPath(), new byte[] { 1 });
+		Files.writeString(new File(hot, "b.xml").toPath(), request("VERIFICATION", "", ""));
+		File out = new File(dir, "assembly.out");
+		Process p = java(dir, out, "-Dnim.config=" + config(dir), "-Dnim.runContinuously=true", NIMAssembly.class.getName());
+		try {
+			for (int i = 0; i < 300 && hot.list().length > 0; i++) {
+				Thread.sleep(200);
+			}
+		} finally {
+			p.destroyForcibly().waitFor();
+		}
+		String log = Files.readString(out.toPath());
+		assertEquals(log, Arrays.asList(), Arrays.asList(hot.list()));
+		for (String request : new String[] { "a.xml", "b.xml" }) {
+			assertEquals(log, 1, log.split("successfully processed: " + new File(hot, request), -1).length - 1);
+		}
+	}
+
+	/** the shipped config with another NIM port (not 14243 of the shared NIM, not in the ephemeral range), log dump on */
+	private static File config(File dir) throws Exception {
+		String config = IOUtils.toString(FepTest.class.getResourceAsStream("/de/melledor/meditec/nim/config/defaults.xml"), StandardCharsets.UTF_8)
+				.replaceFirst("(?s)(<NIM>.*?<Port>)\\d+", "$1" + 24263)
+				.replaceFirst("<log-dump-directory>[^<]*", "<log-dump-directory>" + new File(dir, "dump"))
+				.replace("<log-dump-enabled>false", "<log-dump-enabled>true");
+		File configFile = new File(dir, "config.xml");
+		Files.writeString(configFile.toPath(), config);
+		return configFile;
+	}
+
+	/** a hotfolder program in its own JVM (it keeps static state and exits the VM on init failure) */
+	private static Process java(File dir, File out, String... args) throws Exception {
+		List<String> command = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", System.getProperty("java.class.path")));
+		command.addAll(Arrays.asList(args));
+		return new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(out).start();
+	}
+
+	/** one poll of NIMAssemblyFEP */
 	private static void runFep(File dir, File hot, File config) throws Exception {
 		File out = new File(dir, "fep.out");
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", System.getProperty("java.class.path"), "-Dnim.config=" + config, "-Dnim.hotfolder=" + hot,
-				"-Dnim.runonce=true", NIMAssemblyFEP.class.getName())
-				.directory(dir).redirectErrorStream(true).redirectOutput(out).start();
+		Process p = java(dir, out, "-Dnim.config=" + config, "-Dnim.hotfolder=" + hot, "-Dnim.runonce=true",
+				NIMAssemblyFEP.class.getName());
 		if (!p.waitFor(60, TimeUnit.SECONDS)) {
 			p.destroyForcibly();
 			fail("NIMAssemblyFEP did not stop after one poll");

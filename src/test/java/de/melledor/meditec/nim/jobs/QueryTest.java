@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -23,9 +22,6 @@ import org.junit.Test;
 
 import de.melledor.meditec.nim.config.generated.Config;
 import de.melledor.meditec.nim.lu.NIMResponse;
-import de.melledor.meditec.nim.lu.impl.NIMLUEmbeddedImpl;
-import de.melledor.meditec.nim.startup.NIMStartup;
-import de.melledor.meditec.nim.workflow.impl.NIMWorkflowImpl;
 
 /**
  * QUERY: C-FIND patient root / study root against Orthanc, answered as Query_Response; the query level rules of
@@ -148,9 +144,7 @@ public class QueryTest {
 
 	@Test
 	public void matchesAreCutAtTheLimitAndNoMatchGivesNoResults() throws Exception {
-		Field startup = NIMLUEmbeddedImpl.class.getDeclaredField("nimStartup");
-		startup.setAccessible(true);
-		Config config = ((NIMWorkflowImpl) ((NIMStartup) startup.get(nim())).getWorkflow()).getConfig();
+		Config config = workflow().getConfig();
 		int limit = config.getNIM().getMaxValuesQueryResponses();
 		config.getNIM().setMaxValuesQueryResponses(2);
 		NIMResponse response;

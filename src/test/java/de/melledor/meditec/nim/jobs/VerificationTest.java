@@ -8,9 +8,15 @@ import java.util.List;
 import org.jdom.Element;
 import org.junit.Test;
 
+import de.melledor.meditec.nim.data.NIMDataElement;
 import de.melledor.meditec.nim.lu.NIMResponse;
+import de.melledor.meditec.nim.plugin.NIMDataElementPlugin;
+import de.melledor.meditec.nim.workflow.impl.NIMWorkflowImpl;
 
-/** VERIFICATION: C-ECHO to every configured node; an invalid request gives NIM's parse error. */
+/**
+ * VERIFICATION: C-ECHO to every configured node; an invalid request gives NIM's parse error; what a workflow plugin
+ * changes in the answer reaches the client.
+ */
 public class VerificationTest {
 
 	@Test
@@ -42,5 +48,39 @@ public class VerificationTest {
 		assertEquals(-3, response.getErrorCode());
 		assertEquals("-3", text(answer(response), "//msg:status"));
 		assertTrue(response.getErrorMessage(), response.getErrorMessage().contains("Nonsense"));
+	}
+
+	@Test
+	public void workflowPluginChangesReachTheAnswer() throws Exception {
+		NIMDataElementPlugin plugin = new NIMDataElementPlugin() {
+			@Override
+			public NIMDataElement applyChanges(NIMDataElement in) {
+				Element root = in.getCzmXmlResponse();
+				root.getChild("Response", root.getNamespace()).getChild("Command", root.getNamespace())
+						.getChild("error_comment", root.getNamespace()).setText("seen by plugin");
+				in.setBinaryResponseData(new byte[][] { { 1, 2, 3 } });
+				return in;
+			}
+
+			@Override
+			public String getPluginName() {
+				return "test plugin";
+			}
+		};
+		NIMWorkflowImpl workflow = workflow();
+		workflow.addPlugin(plugin);
+		NIMResponse response;
+		NIMResponse error;
+		try {
+			response = execute(request("VERIFICATION", "", ""));
+			error = execute("<msg:CzmXml xmlns:msg=\"http://www.meditec.melledor.com/czm-xml/Message\"><msg:Nonsense/></msg:CzmXml>");
+		} finally {
+			workflow.removePlugin(plugin);
+		}
+		assertEquals(0, response.getErrorCode());
+		assertEquals("seen by plugin", text(answer(response), "//msg:error_comment"));
+		assertArrayEquals(new byte[][] { { 1, 2, 3 } }, response.getBinaryData());
+		assertEquals(-3, error.getErrorCode());
+		assertEquals("seen by plugin", text(answer(error), "//msg:error_comment"));
 	}
 }

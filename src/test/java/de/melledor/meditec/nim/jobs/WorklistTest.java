@@ -13,8 +13,6 @@ import org.junit.Test;
 
 import de.melledor.meditec.nim.communication.impl.Dcm4CheDicomCommunicator;
 import de.melledor.meditec.nim.lu.NIMResponse;
-import de.melledor.meditec.nim.lu.impl.NIMLUEmbeddedImpl;
-import de.melledor.meditec.nim.startup.NIMStartup;
 import de.melledor.meditec.nim.workflow.impl.NIMWorkflowImpl;
 
 /** WORKLIST: modality worklist C-FIND against Orthanc's worklist plugin holding the entries of peers/worklists. */
@@ -71,9 +69,7 @@ public class WorklistTest {
 		assertTrue(select(answer, "//msg:DataSet/*").isEmpty());
 
 		// the MWL node of the shared NIM pointed at a closed port for one request
-		Field startup = NIMLUEmbeddedImpl.class.getDeclaredField("nimStartup");
-		startup.setAccessible(true);
-		NIMWorkflowImpl workflow = (NIMWorkflowImpl) ((NIMStartup) startup.get(nim())).getWorkflow();
+		NIMWorkflowImpl workflow = workflow();
 		Field nodes = Dcm4CheDicomCommunicator.class.getDeclaredField("applicationEntityContainer");
 		nodes.setAccessible(true);
 		NetworkConnection mwl = ((Dcm4CheDicomCommunicator.NetworkApplicationEntityContainer) nodes.get(workflow.getNimCommunicator()))

@@ -266,7 +266,9 @@ public class NIMWorkflowImpl extends PluginEnabledNIMComponentBase<NIMDataElemen
 
             // apply changes to the xml and binary data before the final response is returned
             t1 = System.currentTimeMillis();
-            applyPluginChanges(result);
+            result = applyPluginChanges(result);
+            response.setBinaryData(result.getBinaryResponseData());
+            response.setCzmXmlData(xmlTools.createUnformattedStringPresentation(result.getCzmXmlResponse()));
 
             // update the timer
             t2 = System.currentTimeMillis();
@@ -302,7 +304,8 @@ public class NIMWorkflowImpl extends PluginEnabledNIMComponentBase<NIMDataElemen
                 errorData.setCzmXmlResponse(exceptionCzm);
 
                 // apply changes to the xml and binary data
-                applyPluginChanges(errorData);
+                errorData = applyPluginChanges(errorData);
+                response.setCzmXmlData(xmlTools.createStringPresentation(errorData.getCzmXmlResponse()));
             } catch (Exception exp) {
                 logger.fatal("error generating czm-xml response for DicomProcessingException", exp);
                 response.setErrorCode(-1);
@@ -331,7 +334,8 @@ public class NIMWorkflowImpl extends PluginEnabledNIMComponentBase<NIMDataElemen
                 errorData.setCzmXmlResponse(exceptionCzm);
 
                 // apply changes to the xml and binary data
-                applyPluginChanges(errorData);
+                errorData = applyPluginChanges(errorData);
+                response.setCzmXmlData(xmlTools.createStringPresentation(errorData.getCzmXmlResponse()));
             } catch (Exception exp) {
                 logger.fatal("error generating czm-xml response for NIMException", exp);
                 response.setErrorCode(-1);
