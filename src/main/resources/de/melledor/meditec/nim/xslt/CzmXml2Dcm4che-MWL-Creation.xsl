@@ -10,8 +10,7 @@
           "Doe*"; an empty element is a universal match / return key).
           * PN: sio:<name>/sio:alphabetic/{family_name, given_name, middle_name, name_prefix, name_suffix} joined with "^",
             trailing empty components dropped; several alphabetic elements are joined with "\".
-          * SQ: sio:<name>/sio:<name>_item*; a sequence without items gets one empty <item/> (MWLAttributeMergerPlugin
-            needs an item child).
+          * SQ: sio:<name>/sio:<name>_item*; a sequence without items gets one empty <item/>.
           MWLAttributeMergerPlugin then adds every attribute of ModalityWorklist_Response-Compiled.xml as return key.
           No private attributes (NIM_INTERNAL_ tags are only resolved for STORAGE and QUERY).
 -->

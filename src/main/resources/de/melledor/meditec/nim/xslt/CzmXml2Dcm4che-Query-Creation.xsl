@@ -11,8 +11,7 @@
           "20240101-20241231"; an empty element is a universal match / return key).
           * PN: sio:<name>/sio:alphabetic/{family_name, given_name, middle_name, name_prefix, name_suffix} joined with "^",
             trailing empty components dropped; several alphabetic elements are joined with "\".
-          * SQ: sio:<name>/sio:<name>_item*; a sequence without items gets one empty <item/> (QueryAttributeMergerPlugin
-            needs an item child).
+          * SQ: sio:<name>/sio:<name>_item*; a sequence without items gets one empty <item/>.
           * Private attributes (ExtendedInformationEntity/PrivateExtensionModule) get tag="NIM_INTERNAL_<codeId>", resolved
             later by PrivateDataTagGeneratorPlugin.
           QueryAttributeMergerPlugin then sets (0008,0052) and adds the return keys.

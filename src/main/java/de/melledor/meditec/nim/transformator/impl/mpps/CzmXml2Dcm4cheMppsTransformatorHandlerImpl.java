@@ -6,6 +6,8 @@ import de.melledor.meditec.nim.iod.IODRepository;
 import de.melledor.meditec.nim.transformator.CzmXml2Dcm4cheTransformatorHandler;
 import de.melledor.meditec.nim.xml.XMLTools;
 
+import java.nio.charset.StandardCharsets;
+
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -65,13 +67,13 @@ public class CzmXml2Dcm4cheMppsTransformatorHandlerImpl implements
         		logger.debug("using xslt: " +  getCzmXml2Dcm4CheXsltResource().getDescription());
         	}
             String czmXml2Dcm4CheCreationXslt = IOUtils.toString(
-                    getCzmXml2Dcm4CheXsltResource().getInputStream(), "UTF-8");
+                    getCzmXml2Dcm4CheXsltResource()::getInputStream, StandardCharsets.UTF_8);
             String compiledSiodMppsCreate = IOUtils.toString(
-                IODRepository.COMPILED_IOD_RESOURCE.get("ModalityPerformedProcedureStep_Create_Request").getInputStream(), "UTF-8");
+                IODRepository.COMPILED_IOD_RESOURCE.get("ModalityPerformedProcedureStep_Create_Request")::getInputStream, StandardCharsets.UTF_8);
             String compiledSiodMppsSet = IOUtils.toString(
-                IODRepository.COMPILED_IOD_RESOURCE.get("ModalityPerformedProcedureStep_Set_Request").getInputStream(), "UTF-8");
+                IODRepository.COMPILED_IOD_RESOURCE.get("ModalityPerformedProcedureStep_Set_Request")::getInputStream, StandardCharsets.UTF_8);
             String compiledSiodMppsFinalize = IOUtils.toString(
-                IODRepository.COMPILED_IOD_RESOURCE.get("ModalityPerformedProcedureStep_Finalize_Request").getInputStream(), "UTF-8");
+                IODRepository.COMPILED_IOD_RESOURCE.get("ModalityPerformedProcedureStep_Finalize_Request")::getInputStream, StandardCharsets.UTF_8);
 
             // do CZM-XML+SIOD -> Xslt transformation & store precompiled transformer xslt
             this.czmXml2Dcm4CheMppsCreateXslt = this.xmlTools.transform(CREATION_XSLT_ID, czmXml2Dcm4CheCreationXslt, compiledSiodMppsCreate);

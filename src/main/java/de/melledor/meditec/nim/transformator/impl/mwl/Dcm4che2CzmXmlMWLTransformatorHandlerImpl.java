@@ -10,6 +10,8 @@ import de.melledor.meditec.nim.messageid.MessageIDCounter;
 import de.melledor.meditec.nim.transformator.Dcm4che2CzmXmlTransformatorHandler;
 import de.melledor.meditec.nim.xml.XMLTools;
 
+import java.nio.charset.StandardCharsets;
+
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -90,9 +92,9 @@ public class Dcm4che2CzmXmlMWLTransformatorHandlerImpl implements
         		logger.debug("using xslt: " +  getDcm4Che2CzmXmlXsltResource().getDescription());
         	}
             String dcm4Che2CzmXmlCreationXslt = IOUtils.toString(
-                    getDcm4Che2CzmXmlXsltResource().getInputStream(), "UTF-8");
+                    getDcm4Che2CzmXmlXsltResource()::getInputStream, StandardCharsets.UTF_8);
             String compiledSiodQuery = IOUtils.toString(
-            		IODRepository.COMPILED_IOD_RESOURCE.get("ModalityWorklist_Response").getInputStream(), "UTF-8");
+            		IODRepository.COMPILED_IOD_RESOURCE.get("ModalityWorklist_Response")::getInputStream, StandardCharsets.UTF_8);
 
             // do Dcm4che-XML+SIOD -> Xslt transformation & store precompiled transformer xslt
             this.dcm4Che2CzmXmlQueryMwl = this.xmlTools.transform(CREATION_XSLT_ID, dcm4Che2CzmXmlCreationXslt, compiledSiodQuery);

@@ -96,7 +96,9 @@ public class MWLAttributeMergerPlugin implements CzmXmlTransformatorPlugin {
 
 			} else {
 				if (vr.equals("SQ")) {
-					if (XPathTools.getElement(nimRequest.getDcm4cheXmlRequest(), xpathToFatherElement + "/attr[attribute::tag='" + codeID + "']/item").getChildren().isEmpty() == false) {
+					// a sequence without items is left as it is, like an item without attributes
+					Element item = XPathTools.getElement(nimRequest.getDcm4cheXmlRequest(), xpathToFatherElement + "/attr[attribute::tag='" + codeID + "']/item");
+					if (item != null && item.getChildren().isEmpty() == false) {
 						Element sqElement = (Element) element.getChildren().get(0);
 						addChildrenInSquences((List<Element>) sqElement.getChildren(), xpathToFatherElement + "/attr[attribute::tag='" + codeID + "']/item", nimRequest);
 					}

@@ -293,7 +293,8 @@ public class QueryAttributeMergerPlugin implements CzmXmlTransformatorPlugin {
 			} else if (queryLevel == QUERY_LEVEL.STUDY || (standardStudyEntities != null && containsQueryParams(dcm4cheXmlRequest, standardStudyEntities.getChildren("StandardModule", standardStudyEntities.getNamespace()), false))
 					|| (extendedStudyEntities != null && containsQueryParams(dcm4cheXmlRequest, extendedStudyEntities.getChildren("PrivateExtensionModule", extendedStudyEntities.getNamespace()), true))) {
 				currentLevel = QUERY_LEVEL.STUDY;
-			} else if (queryLevel == QUERY_LEVEL.PATIENT || (standardPatientEntities != null && containsQueryParams(dcm4cheXmlRequest, standardPatientEntities.getChildren("StandardModule", standardPatientEntities.getNamespace()), false)
+			} else if (standardPatientEntities != null // only a model with a patient level (patient root) may use it
+					&& (queryLevel == QUERY_LEVEL.PATIENT || containsQueryParams(dcm4cheXmlRequest, standardPatientEntities.getChildren("StandardModule", standardPatientEntities.getNamespace()), false)
 					|| (extendedPatientEntities != null && containsQueryParams(dcm4cheXmlRequest, extendedPatientEntities.getChildren("PrivateExtensionModule", extendedPatientEntities.getNamespace()), true)))) {
 				currentLevel = QUERY_LEVEL.PATIENT;
 			}
@@ -446,7 +447,9 @@ public class QueryAttributeMergerPlugin implements CzmXmlTransformatorPlugin {
 				addQueryAttributeToDcm4CheElement(XPathTools.getElement(dcm4cheXmlRequest, xpathToFatherElement), codeID, vr, null);
 			} else {
 				if (vr.equals("SQ")) {
-					if (!XPathTools.getElement(dcm4cheXmlRequest, getAttributeXPath(xpathToFatherElement, codeID) + "/item").getChildren().isEmpty()) {
+					// a sequence without items is left as it is, like an item without attributes
+					Element item = XPathTools.getElement(dcm4cheXmlRequest, getAttributeXPath(xpathToFatherElement, codeID) + "/item");
+					if (item != null && !item.getChildren().isEmpty()) {
 						//if already exist and it is a squence element, so check the children in the sequence
 						addChildrenInSquences(dcm4cheXmlRequest, ((Element) element.getChildren().get(0)).getChildren(), getAttributeXPath(xpathToFatherElement, codeID) + "/item", isExtension);
 					}

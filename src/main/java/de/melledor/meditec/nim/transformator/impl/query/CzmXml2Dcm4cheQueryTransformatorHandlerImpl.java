@@ -6,6 +6,8 @@ import de.melledor.meditec.nim.iod.IODRepository;
 import de.melledor.meditec.nim.transformator.CzmXml2Dcm4cheTransformatorHandler;
 import de.melledor.meditec.nim.xml.XMLTools;
 
+import java.nio.charset.StandardCharsets;
+
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -51,7 +53,7 @@ public class CzmXml2Dcm4cheQueryTransformatorHandlerImpl implements CzmXml2Dcm4c
                 logger.debug( "using xslt: " + getCzmXml2Dcm4CheXsltResource().getDescription() );
             }
             czmXml2Dcm4CheCreationXslt =
-                    IOUtils.toString( getCzmXml2Dcm4CheXsltResource().getInputStream(), "UTF-8" );
+                    IOUtils.toString( getCzmXml2Dcm4CheXsltResource()::getInputStream, StandardCharsets.UTF_8 );
         }
         catch( Exception e )
         {

@@ -11,6 +11,8 @@ import de.melledor.meditec.nim.messageid.MessageIDCounter;
 import de.melledor.meditec.nim.transformator.Dcm4che2CzmXmlTransformatorHandler;
 import de.melledor.meditec.nim.xml.XMLTools;
 
+import java.nio.charset.StandardCharsets;
+
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -83,7 +85,7 @@ public class Dcm4che2CzmXmlQueryTransformatorHandlerImpl implements Dcm4che2CzmX
                 logger.debug( "using xslt: " + getDcm4Che2CzmXmlXsltResource().getDescription() );
             }
             dcm4Che2CzmXmlCreationXslt =
-                    IOUtils.toString( getDcm4Che2CzmXmlXsltResource().getInputStream(), "UTF-8" );
+                    IOUtils.toString( getDcm4Che2CzmXmlXsltResource()::getInputStream, StandardCharsets.UTF_8 );
         }
         catch( Exception e )
         {

@@ -5,6 +5,8 @@ import de.melledor.meditec.nim.exception.NIMException;
 import de.melledor.meditec.nim.transformator.CzmXml2Dcm4cheTransformatorHandler;
 import de.melledor.meditec.nim.xml.XMLTools;
 
+import java.nio.charset.StandardCharsets;
+
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -45,7 +47,7 @@ public class CzmXml2Dcm4cheRetrieveTransformatorHandlerImpl implements CzmXml2Dc
          if (logger.isDebugEnabled())
             logger.debug("using xslt: " + getCzmXml2Dcm4CheResource().getDescription());
          
-         czmXml2Dcm4Che = IOUtils.toString(getCzmXml2Dcm4CheResource().getInputStream(), "UTF-8");
+         czmXml2Dcm4Che = IOUtils.toString(getCzmXml2Dcm4CheResource()::getInputStream, StandardCharsets.UTF_8);
       } catch (Exception e) {
          throw new NIMException("unable to read czmXml2Dcm4CheResource", e);         
       }

@@ -9,6 +9,8 @@ import de.melledor.meditec.nim.messageid.MessageIDCounter;
 import de.melledor.meditec.nim.transformator.Dcm4che2CzmXmlTransformatorHandler;
 import de.melledor.meditec.nim.xml.XMLTools;
 
+import java.nio.charset.StandardCharsets;
+
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -72,7 +74,7 @@ public class Dcm4che2CzmXmlRetrieveTransformatorHandlerImpl implements Dcm4che2C
          if (logger.isDebugEnabled())
             logger.debug("using xslt: " + getDcm4Che2CzmXmlResource().getDescription());
 
-         dcm4Che2CzmXmlCreationXslt = IOUtils.toString(getDcm4Che2CzmXmlResource().getInputStream(), "UTF-8");
+         dcm4Che2CzmXmlCreationXslt = IOUtils.toString(getDcm4Che2CzmXmlResource()::getInputStream, StandardCharsets.UTF_8);
       } catch (Exception e) {
          throw new NIMException("unable to init transformator xslt", e);
       }

@@ -6,6 +6,8 @@ import de.melledor.meditec.nim.iod.IODRepository;
 import de.melledor.meditec.nim.transformator.CzmXml2Dcm4cheTransformatorHandler;
 import de.melledor.meditec.nim.xml.XMLTools;
 
+import java.nio.charset.StandardCharsets;
+
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -48,7 +50,7 @@ public class CzmXml2Dcm4cheStorageTransformatorHandlerImpl implements CzmXml2Dcm
          if (logger.isDebugEnabled())
             logger.debug("using xslt: " + getCzmXml2Dcm4CheResource().getDescription());
 
-         czmXml2Dcm4CheCreationXslt = IOUtils.toString(getCzmXml2Dcm4CheResource().getInputStream(), "UTF-8");
+         czmXml2Dcm4CheCreationXslt = IOUtils.toString(getCzmXml2Dcm4CheResource()::getInputStream, StandardCharsets.UTF_8);
       } catch (Exception e) {
          throw new NIMException("unable to init transformator xslt", e);
       }
