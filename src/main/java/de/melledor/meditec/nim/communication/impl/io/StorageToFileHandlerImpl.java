@@ -60,6 +60,8 @@ public class StorageToFileHandlerImpl implements StorageToFileHandler {
             file = new File(new URI(url));
         } catch (URISyntaxException e) {
             throw new NIMException("URL string could not be parsed as a URI reference: \"" + url + "\"", e);
+        } catch (IllegalArgumentException e) {
+            throw new NIMException("URL is not an absolute file URI: \"" + url + "\"", e);
         }
 
         if (file.exists()) {

@@ -97,10 +97,12 @@ public class Dcm4CheRetrieveHandlerImpl extends Dcm4CheDicomCommunicationHandler
             retrieveMode = ConfigUtil.BinaryDataRetrieveMode.valueOf(retrieveModeFromCzmxml);
         else
             retrieveMode = ConfigUtil.BinaryDataRetrieveMode.valueOf(getConfig().getNIM().getBinaryDataRetrieveMode());
+        boolean retrieveModeCached = false;
         try {
             
             //check cache
-            if(!addRetrieveModeToCache(sopInstanceUID, retrieveMode))
+            retrieveModeCached = addRetrieveModeToCache(sopInstanceUID, retrieveMode);
+            if(!retrieveModeCached)
                 throw new NIMException("error occurred executing retrieve request c-move: could not add retrieve mode to cache within max wait time");
             
         	
@@ -143,8 +145,11 @@ public class Dcm4CheRetrieveHandlerImpl extends Dcm4CheDicomCommunicationHandler
             if (assoc != null) {
                 close(assoc, false);
             }
-            //clean cache
-            binaryDataRetrieveModeCache.removeMode(sopInstanceUID);
+            //clean cache: only what this retrieve put there (a c-store of a failed move is not kept for a later one)
+            if (retrieveModeCached) {
+                binaryDataRetrieveModeCache.removeMode(sopInstanceUID);
+                cStoreCache.pollData(sopInstanceUID);
+            }
         }
     }
 
@@ -160,7 +165,9 @@ public class Dcm4CheRetrieveHandlerImpl extends Dcm4CheDicomCommunicationHandler
                     if(logger.isDebugEnabled()) logger.debug("Wait on BinaryDataRetrieveModeCache to add mode " + retrieveMode + " for SOPInstanceUID=" + sopInstanceUID);
                     Thread.sleep(interval);
                 } catch (InterruptedException e) {
-                    // Ignore
+                    // stop waiting, the caller sees the interruption
+                    Thread.currentThread().interrupt();
+                    return false;
                 }
                 waitTime += interval;
             }

@@ -49,6 +49,7 @@ public class RetrieveInputStreamPluginManagerImpl implements RetrieveInputStream
 		else
 		{
 			logger.warn("plugin "+plugin.getPluginName()+" not found in plugin manager, removing failed");
+			return null;
 		}
 
 		return plugin;

@@ -35,6 +35,7 @@ public class StorageOutputStreamPluginManagerImpl implements StorageOutputStream
             logger.info("plugin " + plugin.getPluginName() + " successfully removed from plugin manager");
         } else {
             logger.warn("plugin " + plugin.getPluginName() + " not found in plugin manager, removing failed");
+            return null;
         }
 
         return plugin;

@@ -141,8 +141,8 @@ public class Dcm4CheStorageCommitmentHandlerWrapper implements Dcm4CheStorageCom
     }
 
     /**
-     * wait in steps of 20 msec until all the expected results are in the cache, or maxWaitTime has elapsed. If
-     * maxWaitTime is 0, don't wait.
+     * wait in steps of 20 msec until all the expected results are in the cache, maxWaitTime has elapsed or the thread
+     * is interrupted. If maxWaitTime is 0, don't wait.
      */
     private void waitForNEventReport(int maxWaitTime, String[] referencedSopInstanceUids) {
         if (maxWaitTime > 0) {
@@ -168,7 +168,9 @@ public class Dcm4CheStorageCommitmentHandlerWrapper implements Dcm4CheStorageCom
                 try {
                     Thread.sleep(waitStep);
                 } catch (InterruptedException e) {
-                    // ignore
+                    // stop waiting, the caller sees the interruption
+                    Thread.currentThread().interrupt();
+                    return;
                 }
                 cacheComplete = true;
                 // check whether all the expected messages are there
