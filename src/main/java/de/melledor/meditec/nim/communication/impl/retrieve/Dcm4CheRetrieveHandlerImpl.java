@@ -98,6 +98,7 @@ public class Dcm4CheRetrieveHandlerImpl extends Dcm4CheDicomCommunicationHandler
         else
             retrieveMode = ConfigUtil.BinaryDataRetrieveMode.valueOf(getConfig().getNIM().getBinaryDataRetrieveMode());
         boolean retrieveModeCached = false;
+        boolean cStoreTaken = false;
         try {
             
             //check cache
@@ -128,6 +129,7 @@ public class Dcm4CheRetrieveHandlerImpl extends Dcm4CheDicomCommunicationHandler
                 throw new DicomProcessingException("dicom processing error occurred executing retrieve request c-move", rspHandler.cmdObject);
             }
             
+            cStoreTaken = true;
             Dcm4CheResponse[] result = getResponseFromCacheAndMergeMetaDataOfNimDataElements(data, data.getDicomRequestObject().getString(Tag.SOPInstanceUID));
             
             return result;
@@ -145,10 +147,12 @@ public class Dcm4CheRetrieveHandlerImpl extends Dcm4CheDicomCommunicationHandler
             if (assoc != null) {
                 close(assoc, false);
             }
-            //clean cache: only what this retrieve put there (a c-store of a failed move is not kept for a later one)
+            //clean cache: only what this retrieve put there, and a c-store that its failed move left for no one
             if (retrieveModeCached) {
                 binaryDataRetrieveModeCache.removeMode(sopInstanceUID);
-                cStoreCache.pollData(sopInstanceUID);
+                if (!cStoreTaken) {
+                    cStoreCache.pollData(sopInstanceUID);
+                }
             }
         }
     }
