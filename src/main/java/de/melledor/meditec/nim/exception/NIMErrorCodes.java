@@ -219,21 +219,21 @@ public class NIMErrorCodes {
 	 */
 	public static String formatErrorMessage(Throwable throwable) {
 		// compile error string
-		StringBuilder check = new StringBuilder();
+		StringBuilder errorMessage = new StringBuilder();
 
 		if (throwable != null) {
 			// first element: exception which was originally thrown
-			Throwable causeTrowable = throwable;
-			check.append(getTypeAndMessageString(causeTrowable));
+			Throwable causeThrowable = throwable;
+			errorMessage.append(getTypeAndMessageString(causeThrowable));
 			// next cause-exception
-			causeTrowable = causeTrowable.getCause();
-			while (causeTrowable != null) {
-				check.append(" caused by: ")
-						.append(getTypeAndMessageString(causeTrowable));
-				causeTrowable = causeTrowable.getCause();
+			causeThrowable = causeThrowable.getCause();
+			while (causeThrowable != null) {
+				errorMessage.append(" caused by: ")
+						.append(getTypeAndMessageString(causeThrowable));
+				causeThrowable = causeThrowable.getCause();
 			}
 		}
-		return check.toString();
+		return errorMessage.toString();
 	}
 
 	/**

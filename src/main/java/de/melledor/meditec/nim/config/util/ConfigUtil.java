@@ -70,8 +70,8 @@ public class ConfigUtil {
             try {
                 SchemaFactory factory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
 
-                Resource czmXmlSchemaResource = resourceLoader.getResource(CONFIG_SCHEMA_PATH);
-                configSchema = factory.newSchema(czmXmlSchemaResource.getURL());
+                Resource configSchemaResource = resourceLoader.getResource(CONFIG_SCHEMA_PATH);
+                configSchema = factory.newSchema(configSchemaResource.getURL());
             } catch (Exception ex) {
                 throw new NIMException("unable to load config schema", ex);
             }

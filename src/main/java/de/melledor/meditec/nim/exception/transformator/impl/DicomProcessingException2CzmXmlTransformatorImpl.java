@@ -77,7 +77,7 @@ public class DicomProcessingException2CzmXmlTransformatorImpl implements Excepti
      * (de.melledor.meditec.nim.exception.NIMException, de.melledor.meditec.nim.data.NIMDataElement)
      */
     @Override
-    public Element transform(DicomProcessingException de1, NIMDataElement nimData) throws Exception {
+    public Element transform(DicomProcessingException dpe, NIMDataElement nimData) throws Exception {
         // create czmxml doc from response template
         Element response;
         try {
@@ -117,10 +117,10 @@ public class DicomProcessingException2CzmXmlTransformatorImpl implements Excepti
             cmdElem.getChild("message_id_being_responded_to", response.getNamespace()).setText(message_id_being_responded_to);
             // values taken from DicomProcesssingException (mandatory for these
             // Exceptions!)
-            String dicomStatus = String.format("%04X", de1.getCmdObject().getInt(Tag.Status));
-            String dicomComment = de1.getCmdObject().getString(Tag.ErrorComment);
+            String dicomStatus = String.format("%04X", dpe.getCmdObject().getInt(Tag.Status));
+            String dicomComment = dpe.getCmdObject().getString(Tag.ErrorComment);
             String errorComment = String.format("unable to process nim request due to an error received from dicom service provider: status: %1$s comment: %2$s | nim internal exception: %3$s", dicomStatus,
-                    dicomComment, NIMErrorCodes.formatErrorMessage(de1));
+                    dicomComment, NIMErrorCodes.formatErrorMessage(dpe));
             cmdElem.getChild("error_comment", response.getNamespace()).setText(errorComment);
             cmdElem.getChild("dicom_status", response.getNamespace()).setText(dicomStatus);
             cmdElem.getChild("dicom_comment", response.getNamespace()).setText(dicomComment);
