@@ -221,8 +221,7 @@ public class Dcm4cheUtil {
 	public static DicomObject readDicomObject(InputStream is) throws IOException {
 		DicomInputStream dis = new DicomInputStream(is);
 		try {
-			DicomObject dicomObject = dis.readDicomObject();
-			return dicomObject;
+			return dis.readDicomObject();
 		} finally {
 			try {
 				dis.close();

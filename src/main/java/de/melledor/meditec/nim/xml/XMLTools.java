@@ -529,9 +529,8 @@ public class XMLTools {
    */
   public synchronized void saveToFile(final Element element, final File destination) throws IOException {
     element.detach();
-    Element cElement = element;
     Document tempDoc = new Document();
-    tempDoc.setRootElement(cElement);
+    tempDoc.setRootElement(element);
     FileOutputStream fos = new FileOutputStream(destination);
     try {
       getFileOutputter().output(tempDoc, fos);
@@ -634,8 +633,7 @@ public class XMLTools {
   }
 
   public synchronized String createSingleLinePresentationAndEqualizeNamespaces(final Element elem) {
-    Element e = equalizeNamespaces(elem);
-    return createSingleLinePresentation(e);
+    return createSingleLinePresentation(equalizeNamespaces(elem));
   }
 
   public synchronized String createSingleLinePresentationAndEqualizeNamespaces(final String elem) {

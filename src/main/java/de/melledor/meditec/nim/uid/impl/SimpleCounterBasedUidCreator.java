@@ -10,8 +10,7 @@ public class SimpleCounterBasedUidCreator implements UidCreator {
 	private long counter = 0;
 
 	private synchronized String create() {
-		long result = this.counter++;
-		return Long.toString(result);
+		return Long.toString(this.counter++);
 	}
 
 	public String createSOPInstanceLevelUID() {
