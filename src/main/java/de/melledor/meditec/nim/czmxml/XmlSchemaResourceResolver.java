@@ -89,14 +89,14 @@ public class XmlSchemaResourceResolver implements LSResourceResolver {
 				}
 				
 				if (namespaceURI != null
-						&& namespaceURI.startsWith("http://www.meditec.melledor.com/czm-xml/ExtendedInformationObject")) {
+						&& namespaceURI.startsWith(Namespaces.CZM_XML_EXTENDED_INFORMATION_OBJECT)) {
 					lsi = domImplLS.createLSInput();
 					Resource res = resourceLoader.getResource(getPath(namespaceURI, systemId));
 					lsi.setSystemId(systemId);
 					lsi.setBaseURI(res.getURI().toString());
 					lsi.setByteStream(res.getInputStream());
 					logger.info("LSInput base URI: " + lsi.getBaseURI());
-				} else if (enhancedStorageRetrieveIodNames != null && namespaceURI != null && namespaceURI.equals("http://www.meditec.melledor.com/czm-xml/Message")
+				} else if (enhancedStorageRetrieveIodNames != null && namespaceURI != null && namespaceURI.equals(Namespaces.CZM_XML_MESSAGE)
 						&& systemId != null && (systemId.endsWith("CzmXml-Retrieve_Response.xsd")
 								|| systemId.endsWith("CzmXml-Storage_Request.xsd"))) {
 					lsi = domImplLS.createLSInput();
@@ -104,14 +104,14 @@ public class XmlSchemaResourceResolver implements LSResourceResolver {
 							false);
 					logger.info("enhanced schema resource: " + adjDocAsStrg);
 					lsi.setStringData(adjDocAsStrg);
-				} else if (enhancedQueryRequestIodNames != null && namespaceURI != null && namespaceURI.equals("http://www.meditec.melledor.com/czm-xml/Message")
+				} else if (enhancedQueryRequestIodNames != null && namespaceURI != null && namespaceURI.equals(Namespaces.CZM_XML_MESSAGE)
 						&& systemId != null && systemId.endsWith("CzmXml-Query_Request.xsd")) {
 					lsi = domImplLS.createLSInput();
 					String adjDocAsStrg = enhanceResource(resourceLoader.getResource(getPath(namespaceURI, systemId)), enhancedQueryRequestIodNames,
 							false);
 					logger.info("enhanced schema resource: " + adjDocAsStrg);
 					lsi.setStringData(adjDocAsStrg);
-				} else if (enhancedQueryResponseIodNames != null && namespaceURI != null && namespaceURI.equals("http://www.meditec.melledor.com/czm-xml/Message")
+				} else if (enhancedQueryResponseIodNames != null && namespaceURI != null && namespaceURI.equals(Namespaces.CZM_XML_MESSAGE)
 						&& systemId != null && systemId.endsWith("CzmXml-Query_Response.xsd")) {
 					lsi = domImplLS.createLSInput();
 					String adjDocAsStrg = enhanceResource(resourceLoader.getResource(getPath(namespaceURI, systemId)), enhancedQueryResponseIodNames,
@@ -134,7 +134,7 @@ public class XmlSchemaResourceResolver implements LSResourceResolver {
 	 * @return path
 	 */
 	private String getPath(String namespaceURI, String systemId) {
-		return namespaceURI.replace("http://www.meditec.melledor.com/czm-xml", SCHEMA_BASE_PATH)
+		return namespaceURI.replace(Namespaces.CZM_XML, SCHEMA_BASE_PATH)
 				+ "/" + systemId.substring(systemId.lastIndexOf("/") + 1);
 	}
 
@@ -179,7 +179,7 @@ public class XmlSchemaResourceResolver implements LSResourceResolver {
 		Element docElem = doc.getDocumentElement();
 		int i = 0;
 		for (String iodName : enhancedIodNames) {
-			String namespace = "http://www.meditec.melledor.com/czm-xml/ExtendedInformationObject/" + iodName;
+			String namespace = Namespaces.CZM_XML_EXTENDED_INFORMATION_OBJECT + "/" + iodName;
 			docElem.setAttribute("xmlns:xio" + (++i), namespace);
 		}
 	}
@@ -194,7 +194,7 @@ public class XmlSchemaResourceResolver implements LSResourceResolver {
 		Element docElem = doc.getDocumentElement();
 		for (String iodName : enhancedIodNames) {
 			Element elem = doc.createElement("xs:import");
-			elem.setAttribute("namespace", "http://www.meditec.melledor.com/czm-xml/ExtendedInformationObject/" + iodName);
+			elem.setAttribute("namespace", Namespaces.CZM_XML_EXTENDED_INFORMATION_OBJECT + "/" + iodName);
 			elem.setAttribute("schemaLocation", "../ExtendedInformationObject/" + iodName + "/Namespace.xsd");
 			docElem.insertBefore(elem, docElem.getFirstChild());
 		}

@@ -65,7 +65,7 @@ public class NIMLUImpl implements NIMLU {
 			logger.fatal("unable to process czm-xml request", t);
 			
 			NIMResponse response = new NIMResponse();
-			response.setErrorCode(-1);
+			response.setErrorCode(NIMErrorCodes.STATUS_GENERAL_ERROR);
 			response.setErrorMessage(String.format(Messages.UNABLE_TO_PROCESS_NIM_REQUEST, NIMErrorCodes.formatErrorMessage(t)));
 			return response;
 		}

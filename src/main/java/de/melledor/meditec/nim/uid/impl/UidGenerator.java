@@ -72,7 +72,7 @@ public class UidGenerator {
 	 * @return new value for UID
 	 */
 	public static synchronized String getNextUid(final int product, final int level) {
-		return getNextUid(5, product, level);
+		return getNextUid(UidLocation.MUNICH, product, level);
 	}
 
 	/**

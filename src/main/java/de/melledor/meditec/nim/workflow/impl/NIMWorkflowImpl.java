@@ -308,7 +308,7 @@ public class NIMWorkflowImpl extends PluginEnabledNIMComponentBase<NIMDataElemen
                 response.setCzmXmlData(xmlTools.createStringPresentation(errorData.getCzmXmlResponse()));
             } catch (Exception exp) {
                 logger.fatal("error generating czm-xml response for DicomProcessingException", exp);
-                response.setErrorCode(-1);
+                response.setErrorCode(NIMErrorCodes.STATUS_GENERAL_ERROR);
                 response.setErrorMessage(String.format("unable to process nim request: %s", NIMErrorCodes.formatErrorMessage(exp)));
             }
             return response;
@@ -338,7 +338,7 @@ public class NIMWorkflowImpl extends PluginEnabledNIMComponentBase<NIMDataElemen
                 response.setCzmXmlData(xmlTools.createStringPresentation(errorData.getCzmXmlResponse()));
             } catch (Exception exp) {
                 logger.fatal("error generating czm-xml response for NIMException", exp);
-                response.setErrorCode(-1);
+                response.setErrorCode(NIMErrorCodes.STATUS_GENERAL_ERROR);
                 response.setErrorMessage(String.format("unable to process nim request: %s", NIMErrorCodes.formatErrorMessage(exp)));
             }
             return response;
@@ -349,7 +349,7 @@ public class NIMWorkflowImpl extends PluginEnabledNIMComponentBase<NIMDataElemen
             logger.error(String.format("unable to process nim request: %s", czmRequest), e);
 
             NIMResponse response = new NIMResponse();
-            response.setErrorCode(-1);
+            response.setErrorCode(NIMErrorCodes.STATUS_GENERAL_ERROR);
             response.setErrorMessage(String.format("unable to process nim request: %s", NIMErrorCodes.formatErrorMessage(e)));
             
             // copy the binary data subdirectory
@@ -362,7 +362,7 @@ public class NIMWorkflowImpl extends PluginEnabledNIMComponentBase<NIMDataElemen
             logger.fatal("out of memory error occurred during nim request processing", e);
 
             NIMResponse response = new NIMResponse();
-            response.setErrorCode(-10);
+            response.setErrorCode(NIMErrorCodes.STATUS_PROCESSING_ERROR_OUT_OF_RESOURCES);
             response.setErrorMessage(String.format("unable to process nim request: %s", NIMErrorCodes.formatErrorMessage(e)));
             return response;
         }
@@ -407,8 +407,8 @@ public class NIMWorkflowImpl extends PluginEnabledNIMComponentBase<NIMDataElemen
             response.setErrorCode(errorCode);
             CzmXmlHelper.setErrorCodeInCzmXmlResponseCommand(errorCode, result.getCzmXmlResponse());
         } else {
-            response.setErrorCode(0);
-            CzmXmlHelper.setErrorCodeInCzmXmlResponseCommand(0, result.getCzmXmlResponse());
+            response.setErrorCode(NIMErrorCodes.STATUS_SUCCESS);
+            CzmXmlHelper.setErrorCodeInCzmXmlResponseCommand(NIMErrorCodes.STATUS_SUCCESS, result.getCzmXmlResponse());
         }
         // copy the error message
         if (result.getMetaData().get(NIMDataElement.MetaDataKey.RESULT_ERROR_MESSAGE) != null) {
@@ -453,9 +453,9 @@ public class NIMWorkflowImpl extends PluginEnabledNIMComponentBase<NIMDataElemen
                 CzmXmlHelper.validateCzmXml(response.getCzmXmlData());
             } catch (SAXParseException se) {
                 logger.error("invalid czm-xml response: " + response.getCzmXmlData());
-                throw new NIMException("unable to parse czm-xml response at line=" + se.getLineNumber() + ", column=" + se.getColumnNumber() + " (error may be in the preceding element)", se, -14);
+                throw new NIMException("unable to parse czm-xml response at line=" + se.getLineNumber() + ", column=" + se.getColumnNumber() + " (error may be in the preceding element)", se, NIMErrorCodes.STATUS_CZMXML_RESPONSE_PARSE_ERROR);
             } catch (Exception e) {
-                throw new NIMException("unable to parse czm-xml response", e, -14);
+                throw new NIMException("unable to parse czm-xml response", e, NIMErrorCodes.STATUS_CZMXML_RESPONSE_PARSE_ERROR);
             }
             long t2 = System.currentTimeMillis();
             if (logger.isDebugEnabled()) logger.debug("czm-xml response for " + command + " request validated in: " + (t2 - t1) + " milliseconds.");

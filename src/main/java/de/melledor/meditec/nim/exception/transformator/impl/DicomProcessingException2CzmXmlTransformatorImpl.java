@@ -1,5 +1,6 @@
 package de.melledor.meditec.nim.exception.transformator.impl;
 
+import de.melledor.meditec.nim.czmxml.CzmXmlConstants;
 import de.melledor.meditec.nim.czmxml.CzmXmlHelper;
 import de.melledor.meditec.nim.data.NIMDataElement;
 import de.melledor.meditec.nim.exception.DicomProcessingException;
@@ -89,7 +90,7 @@ public class DicomProcessingException2CzmXmlTransformatorImpl implements Excepti
         // fill in the blanks...
         try {
             // czmXML response header
-            response.getChild("Header", response.getNamespace()).getChild("czm_xml_version", response.getNamespace()).setText("2.8");
+            response.getChild("Header", response.getNamespace()).getChild("czm_xml_version", response.getNamespace()).setText(CzmXmlConstants.CZM_XML_VERSION_NUMBER);
             // response command and error information
             Element cmdElem = response.getChild("Response", response.getNamespace()).getChild("Command", response.getNamespace());
             cmdElem.getChild("message_id", response.getNamespace()).setText("0");
