@@ -6,7 +6,7 @@ import de.melledor.meditec.nim.plugin.PluginEnabledNIMComponent;
 
 public interface CzmXmlParser extends PluginEnabledNIMComponent<CzmXmlParserPlugin> {
 
-    NIMDataElement parse(String pczmXmlRequest, byte[][]pAttachments) throws NIMException;
+    NIMDataElement parse(String pCzmXmlRequest, byte[][]pAttachments) throws NIMException;
 
 
 }

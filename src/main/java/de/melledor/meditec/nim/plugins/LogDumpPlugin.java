@@ -59,7 +59,7 @@ public class LogDumpPlugin implements NIMDataElementPlugin, CzmXmlParserPlugin, 
 		return this.dumpDirectory;
 	}
 	
-	private boolean getDumbEnabledToUse() {
+	private boolean getDumpEnabledToUse() {
 		if (this.getConfig() != null) {
 			return this.getConfig().getNIM().isLogDumpEnabled();
 		}
@@ -98,7 +98,7 @@ public class LogDumpPlugin implements NIMDataElementPlugin, CzmXmlParserPlugin, 
 
 	@Override
 	public NIMDataElement applyChanges(NIMDataElement in) {
-		if (this.getDumbEnabledToUse()) {
+		if (this.getDumpEnabledToUse()) {
 			this.dumpNimDataElement(in);
 		}
 		return in;

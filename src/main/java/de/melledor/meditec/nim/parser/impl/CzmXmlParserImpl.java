@@ -61,7 +61,7 @@ public class CzmXmlParserImpl extends PluginEnabledNIMComponentBase<CzmXmlParser
     }
 
     @Override
-    public NIMDataElement parse(String pczmXmlRequest, byte[][]pAttachments) throws NIMException {
+    public NIMDataElement parse(String pCzmXmlRequest, byte[][]pAttachments) throws NIMException {
         try {
             NIMDataElement result = new NIMDataElement();
             result.setBinaryRequestData(pAttachments);
@@ -69,12 +69,12 @@ public class CzmXmlParserImpl extends PluginEnabledNIMComponentBase<CzmXmlParser
                 if (logger.isDebugEnabled()) {
                     logger.debug("validating czm-xml request...");
                 }
-                CzmXmlHelper.validateCzmXml(pczmXmlRequest);
+                CzmXmlHelper.validateCzmXml(pCzmXmlRequest);
                 if (logger.isDebugEnabled()) {
                     logger.debug("czm-xml request validated.");
                 }
             }
-            Element czmXmlElement = xmlTools.makeJDOMElement(pczmXmlRequest);
+            Element czmXmlElement = xmlTools.makeJDOMElement(pCzmXmlRequest);
 
             result.setCzmXmlRequestAsJDomElement(czmXmlElement);
 

@@ -44,8 +44,8 @@ public interface XmlElementPlugin {
 	
 	/**
 	 * This methods allows a plugin to define on which kind of {@link NIMDataElement} objects
-	 * it should be applies. Most implementations should either return the xmlCzmRequestAsZasElement or 
-	 * the xmlZasResponse {@link Element} objects and let the decission about the correct 
+	 * it should be applies. Most implementations should either return the czmXmlRequestAsJDomElement or 
+	 * the czmXmlResponse {@link Element} objects and let the decission about the correct 
 	 * request occur in the {@link #applyChanges(NIMDataElement, Object)} method .
 	 * 
 	 * @param in the current {@link NIMDataElement} object

@@ -94,7 +94,7 @@ public class Dcm4cheDicomTransfersyntaxOutputPlugin implements
 								in.getCzmXmlRequestAsJDomElement(), urlXpath);
 					}
 
-					getAndSetTransfersynstaxFromJDomElement(bdo, elements);
+					getAndSetTransfersyntaxFromJDomElement(bdo, elements);
 					
 				}	else if (sopClassUid.equals("1.2.840.10008.5.1.4.1.1.77.1.4")) {//VLPhotographicImageStorage
 					/*
@@ -119,7 +119,7 @@ public class Dcm4cheDicomTransfersyntaxOutputPlugin implements
 					}
 
 					// set the transfersyntax from index reference value
-					getAndSetTransfersynstaxFromJDomElement(bdo, elements);
+					getAndSetTransfersyntaxFromJDomElement(bdo, elements);
 				}
 
 				break;
@@ -145,7 +145,7 @@ public class Dcm4cheDicomTransfersyntaxOutputPlugin implements
 	 *            the JDom Element List from which the value should be obtained
 	 * @return the given DicomObject
 	 */
-	private DicomObject getAndSetTransfersynstaxFromJDomElement(
+	private DicomObject getAndSetTransfersyntaxFromJDomElement(
 			DicomObject bdo, List elements) throws NIMException {
 		if (elements.isEmpty()) {
 			throw new NIMException("error setting Transfersyntax", null,

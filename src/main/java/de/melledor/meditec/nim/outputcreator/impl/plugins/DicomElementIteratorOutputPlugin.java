@@ -62,8 +62,7 @@ public class DicomElementIteratorOutputPlugin implements OutputCreatorPlugin {
 			if (element.vr().code() == VR.OB.code()) {
 				// check if this DicomElement contains an internal
 				// nim id that needs correction
-				byte[] bytes = element.getBytes();
-				String id = new String(bytes);
+				String id = new String(element.getBytes());
 				if (id.startsWith("nim_internal_")) {
 					BinaryRefsResolver resolver = binaryRefsResolvers
 							.get(id);
@@ -73,10 +72,10 @@ public class DicomElementIteratorOutputPlugin implements OutputCreatorPlugin {
 										+ " skipping dicom element " + element);
 						return;
 					}
-					VR originialVr = resolver.getOriginalVR();
+					VR originalVr = resolver.getOriginalVR();
 
 					DicomElement newElement = Dcm4cheUtil.copyBinaryDataDicomElementAndChangeVR(
-							parent, element, originialVr);
+							parent, element, originalVr);
 
 					if (logger.isDebugEnabled()) {
 						logger.debug("plugin " + getPluginName() + " "
