@@ -2,6 +2,7 @@ package de.melledor.meditec.nim.parser.impl;
 
 import de.melledor.meditec.nim.czmxml.CzmXmlHelper;
 import de.melledor.meditec.nim.data.NIMDataElement;
+import de.melledor.meditec.nim.exception.NIMErrorCodes;
 import de.melledor.meditec.nim.exception.NIMException;
 import de.melledor.meditec.nim.parser.CzmXmlParser;
 import de.melledor.meditec.nim.parser.CzmXmlParserPlugin;
@@ -88,9 +89,9 @@ public class CzmXmlParserImpl extends PluginEnabledNIMComponentBase<CzmXmlParser
             throw ne;
         } catch (SAXParseException se) {
             throw new NIMException("unable to parse czm-xml at line=" + se.getLineNumber() + ", column=" +
-                    se.getColumnNumber() + " (error may be in the preceding element)", se, -3);
+                    se.getColumnNumber() + " (error may be in the preceding element)", se, NIMErrorCodes.STATUS_CZMXML_PARSE_ERROR);
         } catch (Exception e) {
-            throw new NIMException("unable to parse czm-xml: ", e, -3);
+            throw new NIMException("unable to parse czm-xml: ", e, NIMErrorCodes.STATUS_CZMXML_PARSE_ERROR);
         }
     }
 

@@ -4,6 +4,7 @@ import de.melledor.meditec.nim.czmxml.CzmXmlHelper;
 import de.melledor.meditec.nim.czmxml.ElementNames;
 import de.melledor.meditec.nim.czmxml.Namespaces;
 import de.melledor.meditec.nim.data.NIMDataElement;
+import de.melledor.meditec.nim.exception.NIMErrorCodes;
 import de.melledor.meditec.nim.exception.NIMException;
 import de.melledor.meditec.nim.iod.IODRepository;
 import de.melledor.meditec.nim.iod.TSRepository;
@@ -15,6 +16,7 @@ import java.util.List;
 
 import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.Tag;
+import org.dcm4che2.data.UID;
 import org.dcm4che2.data.VR;
 import org.jdom.Element;
 import org.jdom.xpath.XPath;
@@ -51,7 +53,7 @@ public class Dcm4cheDicomTransfersyntaxOutputPlugin implements
 				if(reqSopClassUid != null && !reqSopClassUid.isEmpty() && !reqSopClassUid.equals(sopClassUid)){
 					throw new NIMException(
 					"CZM-XML Storage request specifies wrong SOP Class UID " + reqSopClassUid + " for " + iodName + " IOD.",
-					-13);
+					NIMErrorCodes.STATUS_DATASET_WRONG_SOP_CLASS_UID);
 				};
 				
 				//now put this sopClassUid into dicom request object
@@ -68,7 +70,7 @@ public class Dcm4cheDicomTransfersyntaxOutputPlugin implements
 					sopClassUid.equals("1.2.840.10008.5.1.4.1.1.78.7")//OphthalmicAxialMeasurementsStorage
 					) {
 					bdo.putString(Tag.TransferSyntaxUID, VR.UI,
-							"1.2.840.10008.1.2.1");//"explicit VR little endian" 
+							UID.ExplicitVRLittleEndian);//"explicit VR little endian" 
 					break;	
 				} else if (sopClassUid.equals("1.2.840.10008.5.1.4.1.1.77.1.5.1")||//OphthalmicPhotographic8BitImageStorage
 						sopClassUid.equals("1.2.840.10008.5.1.4.1.1.77.1.5.4")	||//OphthalmicTomographyImageStorage
@@ -149,10 +151,10 @@ public class Dcm4cheDicomTransfersyntaxOutputPlugin implements
 			DicomObject bdo, List elements) throws NIMException {
 		if (elements.isEmpty()) {
 			throw new NIMException("error setting Transfersyntax", null,
-					-5);
+					NIMErrorCodes.STATUS_DATASET_REFERENCED_BULK_DATA_FORMAT_NOT_SUPPORTED);
 		}
 		for (Iterator iterator = elements.iterator(); iterator.hasNext();) {
-			Object object = (Object) iterator.next();
+			Object object = iterator.next();
 			if (object instanceof Element) {
 				Element child = (Element) object;
 				if (child.getName() != null && child.getName().length() > 0) {
@@ -170,7 +172,7 @@ public class Dcm4cheDicomTransfersyntaxOutputPlugin implements
 					} catch (Exception e) {
 						throw new NIMException("invalid format: "
 								+ formatString, e,
-								-5);
+								NIMErrorCodes.STATUS_DATASET_REFERENCED_BULK_DATA_FORMAT_NOT_SUPPORTED);
 					}
 				}
 			}

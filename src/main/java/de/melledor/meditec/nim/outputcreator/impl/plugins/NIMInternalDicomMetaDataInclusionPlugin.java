@@ -3,6 +3,7 @@ package de.melledor.meditec.nim.outputcreator.impl.plugins;
 import de.melledor.meditec.nim.czmxml.CzmXmlHelper;
 import de.melledor.meditec.nim.czmxml.ElementNames;
 import de.melledor.meditec.nim.data.NIMDataElement;
+import de.melledor.meditec.nim.dcm4che.Dcm4cheUtil;
 import de.melledor.meditec.nim.exception.NIMException;
 import de.melledor.meditec.nim.iod.IODRepository;
 import de.melledor.meditec.nim.outputcreator.OutputCreatorPlugin;
@@ -30,14 +31,14 @@ public class NIMInternalDicomMetaDataInclusionPlugin implements
 
 				// private creator, iod name and czm xml version
 				in.getDicomRequestObject().putString(
-						0x22010010,
-						VR.LO, "99CZM_NIM_INTERNAL_01");
+						Dcm4cheUtil.NIM_INTERNAL_PRIVATE_CREATOR_DICOM_TAG,
+						VR.LO, Dcm4cheUtil.NIM_PRIVATE_CREATOR_ID);
 				in.getDicomRequestObject().putString(
-						0x22011000,
+						Dcm4cheUtil.NIM_INTERNAL_IOD_NAME_META_INFO_DICOM_TAG,
 						VR.LT, iodName);
 
 				in.getDicomRequestObject().putString(
-						0x22011001,
+						Dcm4cheUtil.NIM_INTERNAL_CZM_XML_VERSION_TAG,
 						VR.LT,
 						in
 								.getCzmXmlRequestAsJDomElement()

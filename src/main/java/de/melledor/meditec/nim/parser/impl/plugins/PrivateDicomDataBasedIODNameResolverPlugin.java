@@ -3,6 +3,7 @@ package de.melledor.meditec.nim.parser.impl.plugins;
 import de.melledor.meditec.nim.czmxml.CzmXmlHelper;
 import de.melledor.meditec.nim.czmxml.ElementNames;
 import de.melledor.meditec.nim.data.NIMDataElement;
+import de.melledor.meditec.nim.dcm4che.Dcm4cheUtil;
 import de.melledor.meditec.nim.exception.NIMException;
 import de.melledor.meditec.nim.iod.IODRepository;
 import de.melledor.meditec.nim.parser.Dcm4cheParserPlugin;
@@ -32,7 +33,7 @@ public class PrivateDicomDataBasedIODNameResolverPlugin implements Dcm4cheParser
                         logger.error("got more than one dicom retrieve result, determining IOD only for first one");
                     }
 
-                    int nimInternalIodNameTag = dicomResults[0].resultDicomData.resolveTag(570494976, "99CZM_NIM_INTERNAL_01");
+                    int nimInternalIodNameTag = dicomResults[0].resultDicomData.resolveTag(Dcm4cheUtil.NIM_INTERNAL_IOD_NAME_META_INFO_DICOM_TAG, Dcm4cheUtil.NIM_PRIVATE_CREATOR_ID);
 
                     if (nimInternalIodNameTag > 0) {
                         // found NIM specific private tag, which marks the extended DICOM retrieve IOD

@@ -3,6 +3,7 @@ package de.melledor.meditec.nim.parser.impl.plugins.binarydata;
 import de.melledor.meditec.nim.czmxml.Namespaces;
 import de.melledor.meditec.nim.data.NIMDataElement;
 import de.melledor.meditec.nim.dcm4che.Dcm4cheUtil;
+import de.melledor.meditec.nim.exception.NIMErrorCodes;
 import de.melledor.meditec.nim.exception.NIMException;
 
 import org.dcm4che2.data.VR;
@@ -43,7 +44,7 @@ public class ExtractBinaryArrayDataRefsPlugin extends BinaryDataExtractPluginBas
 				refResolver.setIndex(i);
 				refResolver.setLength(in.getBinaryRequestData()[i].length);
 			}catch(Exception e){
-				throw new NIMException("unable to extract binary arg index", e, -6);
+				throw new NIMException("unable to extract binary arg index", e, NIMErrorCodes.STATUS_DATASET_REFERENCED_BULK_DATA_BY_ARGUMENT_INDEX_OUT_OF_BOUNDS);
 			}
 			
 			//convert dcm4che vr as string to dcm4che vr

@@ -3,6 +3,7 @@ package de.melledor.meditec.nim.parser.impl.plugins.binarydata;
 import de.melledor.meditec.nim.czmxml.Namespaces;
 import de.melledor.meditec.nim.data.NIMDataElement;
 import de.melledor.meditec.nim.dcm4che.Dcm4cheUtil;
+import de.melledor.meditec.nim.exception.NIMErrorCodes;
 import de.melledor.meditec.nim.exception.NIMException;
 
 import java.io.File;
@@ -50,9 +51,9 @@ public class ExtractBinaryFileURLDataRefsPlugin extends BinaryDataExtractPluginB
 				refResolver.setSourceFile(file);
 				refResolver.setLength(file.length());
 			}catch(FileNotFoundException fnfe){
-				throw new NIMException("unable to access given file url: "+urlString, fnfe, -9);			
+				throw new NIMException("unable to access given file url: "+urlString, fnfe, NIMErrorCodes.STATUS_DATASET_REFERENCED_BULK_DATA_BY_URL_NO_READ_PERMISSION);			
 			}catch(Exception e){
-				throw new NIMException("invalid url found in bulk data url reference element", e, -7);
+				throw new NIMException("invalid url found in bulk data url reference element", e, NIMErrorCodes.STATUS_DATASET_REFERENCED_BULK_DATA_BY_URL_INVALID_PROTOCOL);
 			}
 			
 			//convert dcm4che vr as string to dcm4che vr
