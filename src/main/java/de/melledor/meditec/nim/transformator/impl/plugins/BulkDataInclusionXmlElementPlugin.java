@@ -65,13 +65,13 @@ public class BulkDataInclusionXmlElementPlugin implements XmlElementPlugin {
 				VR vr = Dcm4cheUtil.valueOfVR(bulkDataReference.getAttributeValue("vr"), VR.OB);
 				HashMap<String, BinaryRefsResolver> binaryRefsResolvers = (HashMap<String, BinaryRefsResolver>) in.getMetaData().get(NIMDataElement.MetaDataKey.BINARY_REFS_RESOLVERS);
 				equalizeBinaryRefsResolverTypes(binaryRefsResolvers, in, bulkDataReference, vr);
-				List binaryDataLookupIndexsLive = bulkDataReference.getChildren("binary_data_lookup_index", bulkDataReference.getNamespace());
-				List<Element> binaryDataLookupIndexs = new ArrayList<Element>();
-				for (Object object : binaryDataLookupIndexsLive) {
+				List binaryDataLookupIndexesLive = bulkDataReference.getChildren("binary_data_lookup_index", bulkDataReference.getNamespace());
+				List<Element> binaryDataLookupIndexes = new ArrayList<Element>();
+				for (Object object : binaryDataLookupIndexesLive) {
 					Element binaryDataLookupIndex = (Element) object;
-					binaryDataLookupIndexs.add(binaryDataLookupIndex);
+					binaryDataLookupIndexes.add(binaryDataLookupIndex);
 				}
-				for (Element binaryDataLookupIndex : binaryDataLookupIndexs) {
+				for (Element binaryDataLookupIndex : binaryDataLookupIndexes) {
 					BinaryRefsResolver binaryRefsResolver = getBinaryRefResolverForBinaryDataLookupIndex(binaryDataLookupIndex, binaryRefsResolvers, vr);
 					if (binaryRefsResolver != null) {
 						if (binaryRefsResolver instanceof InternalByteArrayBinaryRefsResolver) {
@@ -143,10 +143,10 @@ public class BulkDataInclusionXmlElementPlugin implements XmlElementPlugin {
 	 * @throws IOException
 	 */
 	private void equalizeBinaryRefsResolverTypes(HashMap<String, BinaryRefsResolver> binaryRefsResolvers, NIMDataElement in, Element bulkDataReference, VR vr) throws IOException {
-		List binaryDataLookupIndexs = bulkDataReference.getChildren("binary_data_lookup_index", bulkDataReference.getNamespace());
-		if (binaryDataLookupIndexs.size() > 1) {
+		List binaryDataLookupIndexes = bulkDataReference.getChildren("binary_data_lookup_index", bulkDataReference.getNamespace());
+		if (binaryDataLookupIndexes.size() > 1) {
 			boolean changeAllToFiles = false;
-			for (Object object : binaryDataLookupIndexs) {
+			for (Object object : binaryDataLookupIndexes) {
 				Element binaryDataLookupIndex = (Element) object;
 				BinaryRefsResolver refResolver = getBinaryRefResolverForBinaryDataLookupIndex(binaryDataLookupIndex, binaryRefsResolvers, vr);
 				if (refResolver instanceof FileBinaryRefsResolver) {
@@ -154,7 +154,7 @@ public class BulkDataInclusionXmlElementPlugin implements XmlElementPlugin {
 				}
 			}
 			if (changeAllToFiles) {
-				for (Object object : binaryDataLookupIndexs) {
+				for (Object object : binaryDataLookupIndexes) {
 					Element binaryDataLookupIndex = (Element) object;
 					BinaryRefsResolver refResolver = getBinaryRefResolverForBinaryDataLookupIndex(binaryDataLookupIndex, binaryRefsResolvers, vr);
 					if (refResolver instanceof InternalByteArrayBinaryRefsResolver) {

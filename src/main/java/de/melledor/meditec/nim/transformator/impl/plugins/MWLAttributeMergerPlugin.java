@@ -71,7 +71,7 @@ public class MWLAttributeMergerPlugin implements CzmXmlTransformatorPlugin {
 		for (Element compiledStandardInformationEntity : compiledStandardInformationEntities) {
 			for (Element compiledStandardModule : (List<Element>) compiledStandardInformationEntity.getChildren("StandardModule", compiledStandardInformationEntity.getNamespace())) {
 				List<Element> standardModuleList = (List<Element>) compiledStandardModule.getChildren();
-				addChildrenInSquences(standardModuleList, "//dicom", nimRequest);
+				addChildrenInSequences(standardModuleList, "//dicom", nimRequest);
 			}
 		}
 	}
@@ -84,7 +84,7 @@ public class MWLAttributeMergerPlugin implements CzmXmlTransformatorPlugin {
 	 * @param nimRequest
 	 * @throws JDOMException
 	 */
-	private void addChildrenInSquences(List<Element> elements, String xpathToFatherElement, NIMDataElement nimRequest) throws JDOMException {
+	private void addChildrenInSequences(List<Element> elements, String xpathToFatherElement, NIMDataElement nimRequest) throws JDOMException {
 		for (Element element : elements) {
 
 			String codeID, vr;
@@ -100,7 +100,7 @@ public class MWLAttributeMergerPlugin implements CzmXmlTransformatorPlugin {
 					Element item = XPathTools.getElement(nimRequest.getDcm4cheXmlRequest(), xpathToFatherElement + "/attr[attribute::tag='" + codeID + "']/item");
 					if (item != null && item.getChildren().isEmpty() == false) {
 						Element sqElement = (Element) element.getChildren().get(0);
-						addChildrenInSquences((List<Element>) sqElement.getChildren(), xpathToFatherElement + "/attr[attribute::tag='" + codeID + "']/item", nimRequest);
+						addChildrenInSequences((List<Element>) sqElement.getChildren(), xpathToFatherElement + "/attr[attribute::tag='" + codeID + "']/item", nimRequest);
 					}
 				}
 			}

@@ -28,9 +28,9 @@ public class OffsetTableRemoverXmlElementPlugin implements XmlElementPlugin {
 
 				if (!transferSyntax.equalsIgnoreCase("1.2.840.10008.1.2") && !transferSyntax.equalsIgnoreCase("1.2.840.10008.1.2.1")) {
 					Element bulkDataReference = (Element) elementToChange;
-					List binaryDataLookupIndexs = bulkDataReference.getChildren("binary_data_lookup_index", bulkDataReference.getNamespace());
+					List binaryDataLookupIndexes = bulkDataReference.getChildren("binary_data_lookup_index", bulkDataReference.getNamespace());
 
-					if (binaryDataLookupIndexs.size() > 1) {
+					if (binaryDataLookupIndexes.size() > 1) {
 						bulkDataReference.removeChild("binary_data_lookup_index", bulkDataReference.getNamespace());
 					}
 				}

@@ -82,9 +82,9 @@ public class PrivateDataTagGeneratorPlugin implements CzmXmlTransformatorPlugin 
 		}
 		// now add all private creator elements
 		for(String key : privateCreators.keySet()){
-			String privateCreatorTag = privateCreators.get(key).substring(privateCreators.get(key).length()-4);
+			String privateGroup = privateCreators.get(key).substring(privateCreators.get(key).length()-4);
 			Element newPrivateCreator = new Element("attr");
-			String tag = privateCreatorTag + "00"+key.substring(4);
+			String tag = privateGroup + "00"+key.substring(4);
 			newPrivateCreator.setAttribute("tag",tag);
 			newPrivateCreator.setAttribute("vr","LO");
 			String privateCreatorName = privateCreators.get(key).substring(13,privateCreators.get(key).length()-5);

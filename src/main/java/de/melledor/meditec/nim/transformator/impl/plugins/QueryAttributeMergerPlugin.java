@@ -417,7 +417,7 @@ public class QueryAttributeMergerPlugin implements CzmXmlTransformatorPlugin {
 	 */
 	private void addAllResponseParamsIfNotPresent(Element dcm4cheXmlRequest, List<Element> modules, boolean isExtension) throws JDOMException {
 		for (Element module : modules) {
-			addChildrenInSquences(dcm4cheXmlRequest, module.getChildren(), "//dicom", isExtension);
+			addChildrenInSequences(dcm4cheXmlRequest, module.getChildren(), "//dicom", isExtension);
 		}
 	}
 
@@ -430,7 +430,7 @@ public class QueryAttributeMergerPlugin implements CzmXmlTransformatorPlugin {
 	 * @param isExtension indicates if the attributes are private extension attributes
 	 * @throws JDOMException if something goes wrong
 	 */
-	private void addChildrenInSquences(Element dcm4cheXmlRequest, List<Element> elements, String xpathToFatherElement, boolean isExtension) throws JDOMException {
+	private void addChildrenInSequences(Element dcm4cheXmlRequest, List<Element> elements, String xpathToFatherElement, boolean isExtension) throws JDOMException {
 		for (Element element : elements) {
 			String codeID = element.getAttributeValue("codeId");						//get the Code id of the parameter
 			if (isExtension) {															//if it is a private extension element
@@ -450,8 +450,8 @@ public class QueryAttributeMergerPlugin implements CzmXmlTransformatorPlugin {
 					// a sequence without items is left as it is, like an item without attributes
 					Element item = XPathTools.getElement(dcm4cheXmlRequest, getAttributeXPath(xpathToFatherElement, codeID) + "/item");
 					if (item != null && !item.getChildren().isEmpty()) {
-						//if already exist and it is a squence element, so check the children in the sequence
-						addChildrenInSquences(dcm4cheXmlRequest, ((Element) element.getChildren().get(0)).getChildren(), getAttributeXPath(xpathToFatherElement, codeID) + "/item", isExtension);
+						//if already exist and it is a sequence element, so check the children in the sequence
+						addChildrenInSequences(dcm4cheXmlRequest, ((Element) element.getChildren().get(0)).getChildren(), getAttributeXPath(xpathToFatherElement, codeID) + "/item", isExtension);
 					}
 				}
 			}

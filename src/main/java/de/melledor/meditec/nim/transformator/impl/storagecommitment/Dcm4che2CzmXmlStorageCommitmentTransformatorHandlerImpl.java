@@ -131,7 +131,7 @@ public class Dcm4che2CzmXmlStorageCommitmentTransformatorHandlerImpl implements
 			Element referencedSopSequence = new Element("referenced_sop_sequence", Namespaces.STANDARD_INFORMATION_OBJECT_NAMESPACE);
 			
 			//now get referenced_sop_sequence elements from the czm xml (we need to get the failure reason from the dcm4che result already parsed)
-			final List<Element> referencedSequenceItem = dcm4Che.getCzmXmlRequestAsJDomElement().getChild("Request",Namespaces.MESSAGE_NAMESPACE)
+			final List<Element> referencedSopSequenceItems = dcm4Che.getCzmXmlRequestAsJDomElement().getChild("Request",Namespaces.MESSAGE_NAMESPACE)
 					.getChild("DataSet", Namespaces.MESSAGE_NAMESPACE)
 					.getChild("StorageCommitment_Request", Namespaces.MESSAGE_NAMESPACE)
 					.getChild("referenced_sop_sequence", Namespaces.STANDARD_INFORMATION_OBJECT_NAMESPACE)
@@ -141,7 +141,7 @@ public class Dcm4che2CzmXmlStorageCommitmentTransformatorHandlerImpl implements
 				Element currResult = dcm4Che.getDcm4cheXmlDataResults()[i];
 				if (currResult == null) {	//if it was not present it is still pending!
 					Element pendingSopSequenceItem = new Element("pending_sop_sequence_item", Namespaces.STANDARD_INFORMATION_OBJECT_NAMESPACE);
-					Element currentItem = referencedSequenceItem.get(i);
+					Element currentItem = referencedSopSequenceItems.get(i);
 					pendingSopSequenceItem.addContent(new Element("referenced_siod", Namespaces.STANDARD_INFORMATION_OBJECT_NAMESPACE).setText( currentItem.getChildText("referenced_siod", Namespaces.STANDARD_INFORMATION_OBJECT_NAMESPACE) ));
 					pendingSopSequenceItem.addContent(new Element("referenced_sop_instance_uid", Namespaces.STANDARD_INFORMATION_OBJECT_NAMESPACE).setText( currentItem.getChildText("referenced_sop_instance_uid", Namespaces.STANDARD_INFORMATION_OBJECT_NAMESPACE) ));
 					pendingSopSequence.addContent(pendingSopSequenceItem);
@@ -156,21 +156,21 @@ public class Dcm4che2CzmXmlStorageCommitmentTransformatorHandlerImpl implements
 				 * otherwise look for it in the failed sequence (8198)...
 				 */
 				
-				if (XPathTools.getElement(currResult, "/dicom/attr[@tag=00081199]/item/attr[text()=" + toXPathLiteral(referencedSequenceItem.get(i).getChildText("referenced_sop_instance_uid", Namespaces.STANDARD_INFORMATION_OBJECT_NAMESPACE)) + "]") != null) {
+				if (XPathTools.getElement(currResult, "/dicom/attr[@tag=00081199]/item/attr[text()=" + toXPathLiteral(referencedSopSequenceItems.get(i).getChildText("referenced_sop_instance_uid", Namespaces.STANDARD_INFORMATION_OBJECT_NAMESPACE)) + "]") != null) {
 					/*
 					 * this is a referenced object!
 					 */
 					Element referencedSopSequenceItem = new Element("referenced_sop_sequence_item", Namespaces.STANDARD_INFORMATION_OBJECT_NAMESPACE);
-					Element currentItem = referencedSequenceItem.get(i);
+					Element currentItem = referencedSopSequenceItems.get(i);
 					referencedSopSequenceItem.addContent(new Element("referenced_siod", Namespaces.STANDARD_INFORMATION_OBJECT_NAMESPACE).setText( currentItem.getChildText("referenced_siod", Namespaces.STANDARD_INFORMATION_OBJECT_NAMESPACE) ));
 					referencedSopSequenceItem.addContent(new Element("referenced_sop_instance_uid", Namespaces.STANDARD_INFORMATION_OBJECT_NAMESPACE).setText( currentItem.getChildText("referenced_sop_instance_uid", Namespaces.STANDARD_INFORMATION_OBJECT_NAMESPACE) ));
 					referencedSopSequence.addContent(referencedSopSequenceItem);
-				} else if (XPathTools.getElement(currResult, "/dicom/attr[@tag=00081198]/item/attr[text()=" + toXPathLiteral(referencedSequenceItem.get(i).getChildText("referenced_sop_instance_uid", Namespaces.STANDARD_INFORMATION_OBJECT_NAMESPACE)) + "]") != null) {
+				} else if (XPathTools.getElement(currResult, "/dicom/attr[@tag=00081198]/item/attr[text()=" + toXPathLiteral(referencedSopSequenceItems.get(i).getChildText("referenced_sop_instance_uid", Namespaces.STANDARD_INFORMATION_OBJECT_NAMESPACE)) + "]") != null) {
 					/*
 					 * this is a failed object!
 					 */
 					Element failedSopSequenceItem = new Element("failed_sop_sequence_item", Namespaces.STANDARD_INFORMATION_OBJECT_NAMESPACE);
-					Element currentItem = referencedSequenceItem.get(i);
+					Element currentItem = referencedSopSequenceItems.get(i);
 					failedSopSequenceItem.addContent(new Element("referenced_siod", Namespaces.STANDARD_INFORMATION_OBJECT_NAMESPACE).setText( currentItem.getChildText("referenced_siod", Namespaces.STANDARD_INFORMATION_OBJECT_NAMESPACE) ));
 					failedSopSequenceItem.addContent(new Element("referenced_sop_instance_uid", Namespaces.STANDARD_INFORMATION_OBJECT_NAMESPACE).setText( currentItem.getChildText("referenced_sop_instance_uid", Namespaces.STANDARD_INFORMATION_OBJECT_NAMESPACE) ));
 					failedSopSequenceItem.addContent(new Element("failure_reason", Namespaces.STANDARD_INFORMATION_OBJECT_NAMESPACE).setText( XPathTools.getString(currResult, "/dicom/attr[@tag=00081198]/item/attr[@tag=00081197]")));

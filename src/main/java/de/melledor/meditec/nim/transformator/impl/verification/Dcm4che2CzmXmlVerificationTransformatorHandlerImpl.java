@@ -166,7 +166,7 @@ public class Dcm4che2CzmXmlVerificationTransformatorHandlerImpl implements
 							Namespaces.STANDARD_INFORMATION_OBJECT_NAMESPACE);
 					ArrayList<Element> resultSequenceItems = new ArrayList<Element>();
 					for (String key : (Set<String>) acceptedPCs.keySet()) {
-						Element resultSeqenceItem = new Element(
+						Element resultSequenceItem = new Element(
 								"result_sequence_item",
 								Namespaces.STANDARD_INFORMATION_OBJECT_NAMESPACE);
 						Element siodUID = new Element("siod_uid",
@@ -176,8 +176,8 @@ public class Dcm4che2CzmXmlVerificationTransformatorHandlerImpl implements
 								Namespaces.STANDARD_INFORMATION_OBJECT_NAMESPACE);
 						siodName.setText(UIDDictionary.getDictionary().nameOf(
 								key));
-						resultSeqenceItem.addContent(siodUID);
-						resultSeqenceItem.addContent(siodName);
+						resultSequenceItem.addContent(siodUID);
+						resultSequenceItem.addContent(siodName);
 
 						Map tcs = (Map) acceptedPCs.get(key);
 						Element transferSyntaxSequence = new Element(
@@ -209,8 +209,8 @@ public class Dcm4che2CzmXmlVerificationTransformatorHandlerImpl implements
 								new TransferSyntaxSequenceItemComparator());
 						transferSyntaxSequence
 								.addContent(transferSyntaxSequenceItems);
-						resultSeqenceItem.addContent(transferSyntaxSequence);
-						resultSequenceItems.add(resultSeqenceItem);
+						resultSequenceItem.addContent(transferSyntaxSequence);
+						resultSequenceItems.add(resultSequenceItem);
 					} // item iterator END
 					// Sort items by SOP class UID (map order is not defined)
 					Collections.sort(resultSequenceItems,
