@@ -11,6 +11,8 @@ import de.melledor.meditec.nim.xml.XMLTools;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.dcm4che2.data.Tag;
+import org.dcm4che2.net.Status;
 import org.jdom.Element;
 import org.springframework.core.io.Resource;
 import org.springframework.util.Assert;
@@ -116,15 +118,14 @@ public class Dcm4che2CzmXmlCommandTransformatorHandlerImpl implements Dcm4che2Cz
                 command.getChild("status", czmXmlResponse.getNamespace()).setText(Dcm4cheUtil.getStatusValueFromResponse(dcm4Che.getDcm4cheXmlCmdResults()[0]));
                 // <dicom_status>
                 // <dicom_comment>
-                // 2304 = DICOM tag (0000,0900) Status, 2306 = DICOM tag (0000,0902) Error Comment
-                switch (dcm4Che.getDicomResultObjects()[0].resultDicomCmd.getInt(2304)) {
-                case 0:
+                switch (dcm4Che.getDicomResultObjects()[0].resultDicomCmd.getInt(Tag.Status)) {
+                case Status.Success:
                     command.getChild("dicom_status", czmXmlResponse.getNamespace()).setText("0000");
                     command.getChild("dicom_comment", czmXmlResponse.getNamespace()).setText("");
                     break;
                 default:
-                    command.getChild("dicom_status", czmXmlResponse.getNamespace()).setText(String.format("%04X", dcm4Che.getDicomResultObjects()[0].resultDicomCmd.getInt(2304)));
-                    command.getChild("dicom_comment", czmXmlResponse.getNamespace()).setText(dcm4Che.getDicomResultObjects()[0].resultDicomCmd.getString(2306));
+                    command.getChild("dicom_status", czmXmlResponse.getNamespace()).setText(String.format("%04X", dcm4Che.getDicomResultObjects()[0].resultDicomCmd.getInt(Tag.Status)));
+                    command.getChild("dicom_comment", czmXmlResponse.getNamespace()).setText(dcm4Che.getDicomResultObjects()[0].resultDicomCmd.getString(Tag.ErrorComment));
                 }
 
                 // <error_comment> fetch from dcm4che response xml

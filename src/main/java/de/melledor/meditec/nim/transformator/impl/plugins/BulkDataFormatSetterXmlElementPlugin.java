@@ -10,6 +10,7 @@ import de.melledor.meditec.nim.iod.TSRepository;
 import de.melledor.meditec.nim.plugin.element.XmlElementPlugin;
 
 import org.dcm4che2.data.Tag;
+import org.dcm4che2.data.UID;
 import org.dcm4che2.data.VR;
 import org.jdom.Element;
 import org.jdom.JDOMException;
@@ -38,7 +39,7 @@ public class BulkDataFormatSetterXmlElementPlugin implements XmlElementPlugin {
 					formatValue = TSRepository.TRANSFER_SYNTAX.UncompressedPixelData.toString();
 
 					String tsUid = in.getDicomResultObjects()[0].resultDicomData.getString(Tag.TransferSyntaxUID);
-					if (!"1.2.840.10008.1.2".equals(tsUid)) {
+					if (!UID.ImplicitVRLittleEndian.equals(tsUid)) {
 						if (TSRepository.TS_MAPPINGS_UID_KEY.containsKey(tsUid)) {
 							formatValue = TSRepository.TS_MAPPINGS_UID_KEY.get(tsUid).toString();
 						} else {

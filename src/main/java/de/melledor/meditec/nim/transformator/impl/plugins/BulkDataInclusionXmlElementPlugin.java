@@ -185,11 +185,9 @@ public class BulkDataInclusionXmlElementPlugin implements XmlElementPlugin {
 	 * @return found binary references resolver
 	 */
 	private BinaryRefsResolver getBinaryRefResolverForBinaryDataLookupIndex(Element binaryDataLookupIndex, HashMap<String, BinaryRefsResolver> binaryRefsResolvers, VR vr) {
-		BinaryRefsResolver binaryRefsResolver = null;
 		String idAsXMLString = binaryDataLookupIndex.getText();
 		String id = Dcm4cheUtil.parseXMLValue(idAsXMLString, vr);
-		binaryRefsResolver = binaryRefsResolvers.get(id);
-		return binaryRefsResolver;
+		return binaryRefsResolvers.get(id);
 	}
 
 	/**

@@ -10,6 +10,7 @@ import de.melledor.meditec.nim.plugin.element.XmlElementPlugin;
 import java.util.List;
 
 import org.dcm4che2.data.Tag;
+import org.dcm4che2.data.UID;
 import org.jdom.Element;
 import org.jdom.JDOMException;
 import org.jdom.xpath.XPath;
@@ -26,7 +27,7 @@ public class OffsetTableRemoverXmlElementPlugin implements XmlElementPlugin {
 			if (CzmXmlHelper.getCzmXmlRequestCommand(in).equals(ElementNames.CzmCommand.RETRIEVE) || CzmXmlHelper.getCzmXmlRequestCommand(in).equals(ElementNames.CzmCommand.RETRIEVE_FROM_FILE)) {
 				String transferSyntax = in.getDicomResultObjects()[0].resultDicomData.getString(Tag.TransferSyntaxUID);
 
-				if (!transferSyntax.equalsIgnoreCase("1.2.840.10008.1.2") && !transferSyntax.equalsIgnoreCase("1.2.840.10008.1.2.1")) {
+				if (!transferSyntax.equalsIgnoreCase(UID.ImplicitVRLittleEndian) && !transferSyntax.equalsIgnoreCase(UID.ExplicitVRLittleEndian)) {
 					Element bulkDataReference = (Element) elementToChange;
 					List binaryDataLookupIndexes = bulkDataReference.getChildren("binary_data_lookup_index", bulkDataReference.getNamespace());
 

@@ -91,7 +91,7 @@ public class PixelDataHandlingStoragePlugin implements CzmXmlTransformatorPlugin
 						if (pixelData.getChild("item") == null) {
 							String idAsXMLString = pixelData.getText();
 							String id = Dcm4cheUtil.parseXMLValue(idAsXMLString, VR.OB);
-							BinaryRefsResolver  resolver = (BinaryRefsResolver) NimDataElementHelper.getOrCreateBinaryRefsResolverMapFromNIMDataElementMetaData(in).get(id);
+							BinaryRefsResolver  resolver = NimDataElementHelper.getOrCreateBinaryRefsResolverMapFromNIMDataElementMetaData(in).get(id);
 							uncompResolver.addResolver(resolver);
 							uncompResolver.setOriginalVR(resolver.getOriginalVR());
 						} else {
@@ -100,7 +100,7 @@ public class PixelDataHandlingStoragePlugin implements CzmXmlTransformatorPlugin
 							for (Element item : pixelDataItems) {
 								String idAsXMLString = item.getText();
 								String id = Dcm4cheUtil.parseXMLValue(idAsXMLString, VR.OB);
-								BinaryRefsResolver resolver = (BinaryRefsResolver) NimDataElementHelper.getOrCreateBinaryRefsResolverMapFromNIMDataElementMetaData(in).get(id);
+								BinaryRefsResolver resolver = NimDataElementHelper.getOrCreateBinaryRefsResolverMapFromNIMDataElementMetaData(in).get(id);
 								uncompResolver.addResolver(resolver);
 								uncompResolver.setOriginalVR(resolver.getOriginalVR());
 							}

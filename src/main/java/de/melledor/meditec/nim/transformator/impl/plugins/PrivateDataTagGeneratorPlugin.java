@@ -1,5 +1,6 @@
 package de.melledor.meditec.nim.transformator.impl.plugins;
 
+import de.melledor.meditec.nim.czmxml.CzmXmlConstants;
 import de.melledor.meditec.nim.czmxml.CzmXmlHelper;
 import de.melledor.meditec.nim.czmxml.ElementNames;
 import de.melledor.meditec.nim.data.NIMDataElement;
@@ -46,7 +47,7 @@ public class PrivateDataTagGeneratorPlugin implements CzmXmlTransformatorPlugin 
 		for(Element childElement :  (List<Element>)element.getChildren()){
 			String nimInternalTag = childElement.getAttribute("tag").getValue();
 			// internal tags look like NIM_INTERNAL_<creator>_<group>_<element>
-			if(nimInternalTag.startsWith("NIM_INTERNAL_")){
+			if(nimInternalTag.startsWith(CzmXmlConstants.NIM_INTERNAL_PREFIX)){
 				if(!privateCreators.containsValue(nimInternalTag.substring(0, nimInternalTag.length()-3))) {
 					// reserve the next private block (starting at 0x10) of the group for this creator
 					String elementGroupID = nimInternalTag.substring(nimInternalTag.length()-7,nimInternalTag.length()-3);

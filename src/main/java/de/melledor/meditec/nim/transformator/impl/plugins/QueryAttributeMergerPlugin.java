@@ -1,5 +1,6 @@
 package de.melledor.meditec.nim.transformator.impl.plugins;
 
+import de.melledor.meditec.nim.czmxml.CzmXmlConstants;
 import de.melledor.meditec.nim.czmxml.CzmXmlHelper;
 import de.melledor.meditec.nim.czmxml.ElementNames;
 import de.melledor.meditec.nim.czmxml.siod.CompiledSIODHelper;
@@ -393,7 +394,7 @@ public class QueryAttributeMergerPlugin implements CzmXmlTransformatorPlugin {
 				String codeID = element.getAttributeValue("codeId");		//get the Codeid from the entity of the xsiod
 
 				if (isExtension) {										//private extension attributes get the internal prefix
-					codeID = "NIM_INTERNAL_" + codeID;
+					codeID = CzmXmlConstants.NIM_INTERNAL_PREFIX + codeID;
 				}else{
 					codeID = codeID.replaceAll(",","");		// remove the comma  from code id
 				}
@@ -434,7 +435,7 @@ public class QueryAttributeMergerPlugin implements CzmXmlTransformatorPlugin {
 		for (Element element : elements) {
 			String codeID = element.getAttributeValue("codeId");						//get the Code id of the parameter
 			if (isExtension) {															//if it is a private extension element
-				codeID = "NIM_INTERNAL_" + codeID;										// get also the prefix
+				codeID = CzmXmlConstants.NIM_INTERNAL_PREFIX + codeID;										// get also the prefix
 			}else{
 				codeID = codeID.replaceAll(",","");		// remove the comma for item tag creation
 			}
