@@ -1,5 +1,7 @@
 package de.melledor.meditec.nim.communication.impl;
 
+import de.melledor.meditec.nim.exception.DicomStatus;
+import de.melledor.meditec.nim.exception.NIMErrorCodes;
 import de.melledor.meditec.nim.exception.NIMException;
 
 import java.io.IOException;
@@ -51,7 +53,7 @@ public abstract class Dcm4CheDicomCommunicationHandlerBase implements Dcm4CheDic
             String msg = String.format(
                     "unable to connect from local %1$s to remote %2$s",
                     getLoggingInfo(ae), getLoggingInfo(remoteAE));
-            throw new NIMException(msg, ioe, -4);
+            throw new NIMException(msg, ioe, NIMErrorCodes.STATUS_UNABLE_TO_CONNECT_TO_REMOTE_ENTITY);
         }
         if(logger.isDebugEnabled()){
             try {
@@ -88,9 +90,9 @@ public abstract class Dcm4CheDicomCommunicationHandlerBase implements Dcm4CheDic
         result.setData(dcmData);
         switch (status) {
             // warning statuses
-            case 0xB000:
-            case 0xB006:
-            case 0xB007:
+            case DicomStatus.COERCION_OF_DATA_ELEMENTS:
+            case DicomStatus.ELEMENTS_DISCARDED:
+            case DicomStatus.DATA_SET_DOES_NOT_MATCH_SOP_CLASS:
                 logger.warn("received response status: " + String.format("%04X", status) + ", message id being responded to: " + msgId);
                 break;
             case Status.Success:

@@ -4,6 +4,7 @@ import de.melledor.meditec.nim.communication.impl.Dcm4CheDicomCommunicationHandl
 import de.melledor.meditec.nim.communication.impl.Dcm4CheResponse;
 import de.melledor.meditec.nim.data.NIMDataElement;
 import de.melledor.meditec.nim.exception.DicomProcessingException;
+import de.melledor.meditec.nim.exception.NIMErrorCodes;
 import de.melledor.meditec.nim.exception.NIMException;
 import de.melledor.meditec.nim.iod.IODRepository;
 
@@ -91,7 +92,7 @@ public class Dcm4CheMPPSHandlerImpl extends Dcm4CheDicomCommunicationHandlerBase
 			// reponse from ae
 			assoc.waitForDimseRSP();
 			if (rspHandler.result == null || rspHandler.result.getCmd() == null) {
-				throw new NIMException("dimse response timeout occurred executing mpps request n-create", -12);
+				throw new NIMException("dimse response timeout occurred executing mpps request n-create", NIMErrorCodes.STATUS_DIMSE_RESPONSE_TIMEOUT);
 			}
 
 			if (rspHandler.result.getCmd().getInt(Tag.Status) > 0 && !CommandUtils.isPending(rspHandler.result.getCmd())) {
@@ -103,11 +104,11 @@ public class Dcm4CheMPPSHandlerImpl extends Dcm4CheDicomCommunicationHandlerBase
 		} catch (NIMException nime) {
 			throw nime;
 		} catch (SocketException se) {
-			throw new NIMException("dimse response timeout occurred executing mpps request n-create", se, -12);
+			throw new NIMException("dimse response timeout occurred executing mpps request n-create", se, NIMErrorCodes.STATUS_DIMSE_RESPONSE_TIMEOUT);
 		} catch (AAbort aabort) {
-			throw new NIMException("dimse response timeout occurred executing mpps request n-create", aabort, -12);
+			throw new NIMException("dimse response timeout occurred executing mpps request n-create", aabort, NIMErrorCodes.STATUS_DIMSE_RESPONSE_TIMEOUT);
 		} catch (NoPresentationContextException nopresex) {
-			throw new NIMException("error occurred executing mpps request n-create", nopresex, -15);
+			throw new NIMException("error occurred executing mpps request n-create", nopresex, NIMErrorCodes.STATUS_NO_PRESENTATION_CONTEXT);
 		} catch (Exception e) {
 			throw new NIMException("error occurred executing mpps request n-create", e);
 		} finally {
@@ -134,7 +135,7 @@ public class Dcm4CheMPPSHandlerImpl extends Dcm4CheDicomCommunicationHandlerBase
 			/* reponse from ae */
 			assoc.waitForDimseRSP();
 			if (rspHandler.result == null || rspHandler.result.getCmd() == null) {
-				throw new NIMException("dimse response timeout occurred executing mpps request n-set", -12);
+				throw new NIMException("dimse response timeout occurred executing mpps request n-set", NIMErrorCodes.STATUS_DIMSE_RESPONSE_TIMEOUT);
 			}
 
 			if (rspHandler.result.getCmd().getInt(Tag.Status) > 0 && !CommandUtils.isPending(rspHandler.result.getCmd())) {
@@ -146,11 +147,11 @@ public class Dcm4CheMPPSHandlerImpl extends Dcm4CheDicomCommunicationHandlerBase
 		} catch (NIMException nime) {
 			throw nime;
 		} catch (SocketException se) {
-			throw new NIMException("dimse response timeout occurred executing mpps request n-set", se, -12);
+			throw new NIMException("dimse response timeout occurred executing mpps request n-set", se, NIMErrorCodes.STATUS_DIMSE_RESPONSE_TIMEOUT);
 		} catch (AAbort aabort) {
-			throw new NIMException("dimse response timeout occurred executing mpps request n-set", aabort, -12);
+			throw new NIMException("dimse response timeout occurred executing mpps request n-set", aabort, NIMErrorCodes.STATUS_DIMSE_RESPONSE_TIMEOUT);
 		} catch (NoPresentationContextException nopresex) {
-			throw new NIMException("error occurred executing mpps request n-set", nopresex, -15);
+			throw new NIMException("error occurred executing mpps request n-set", nopresex, NIMErrorCodes.STATUS_NO_PRESENTATION_CONTEXT);
 		} catch (Exception e) {
 			throw new NIMException("error occurred executing mpps request n-set", e);
 		} finally {

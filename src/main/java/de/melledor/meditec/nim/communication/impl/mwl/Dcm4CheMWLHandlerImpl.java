@@ -79,7 +79,7 @@ public class Dcm4CheMWLHandlerImpl extends Dcm4CheDicomCommunicationHandlerBase 
 					result.add(dcm4CheResp);
 				} else {
 					if(dataSetCounter >= maxResp){
-						NIMErrorCodes.addWarningToNIMDataElementMetaData(3, 
+						NIMErrorCodes.addWarningToNIMDataElementMetaData(NIMErrorCodes.STATUS_QUERY_TOO_MANY_RESPONSES_DURING_CFIND, 
 								String.format("too many responses during c-find, number of responses has been limited to %s", maxResp), 
 								nimDataElement); //we are over the limit cancel operation;
 						rsp.cancel(assoc);
@@ -110,11 +110,11 @@ public class Dcm4CheMWLHandlerImpl extends Dcm4CheDicomCommunicationHandlerBase 
 		} catch (NIMException nime) {
 			throw nime;
 		} catch (SocketException sE) {
-			throw new NIMException("dimse response timeout occurred executing mwl request c-find", sE, -12);
+			throw new NIMException("dimse response timeout occurred executing mwl request c-find", sE, NIMErrorCodes.STATUS_DIMSE_RESPONSE_TIMEOUT);
 		} catch (AAbort aabort) {
-			throw new NIMException("dimse response timeout occurred executing mwl request c-find", aabort, -12);
+			throw new NIMException("dimse response timeout occurred executing mwl request c-find", aabort, NIMErrorCodes.STATUS_DIMSE_RESPONSE_TIMEOUT);
 		} catch (NoPresentationContextException nopresex) {
-			throw new NIMException("error occurred executing mwl request c-find", nopresex, -15);
+			throw new NIMException("error occurred executing mwl request c-find", nopresex, NIMErrorCodes.STATUS_NO_PRESENTATION_CONTEXT);
 		} catch (Exception e) {
 			throw new NIMException("error occurred executing mwl request c-find", e);
 		} finally {

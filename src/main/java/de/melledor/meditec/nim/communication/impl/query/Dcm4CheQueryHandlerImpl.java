@@ -65,7 +65,7 @@ public class Dcm4CheQueryHandlerImpl extends Dcm4CheDicomCommunicationHandlerBas
                     boolean supportsRelationalQueries = tc.getExtInfoBoolean(PRIORITY);
                     if (!supportsRelationalQueries) {
                         logger.warn("current query scp does not support relational queries, query responses will contain a warning status code");
-                        NIMErrorCodes.addWarningToNIMDataElementMetaData(2, "query scp does not support relational queries", nimDataElement);
+                        NIMErrorCodes.addWarningToNIMDataElementMetaData(NIMErrorCodes.STATUS_QUERY_SCP_DOES_NOT_SUPPORT_RELATIONAL_QUERIES, "query scp does not support relational queries", nimDataElement);
                     }
                 }
             }
@@ -86,7 +86,7 @@ public class Dcm4CheQueryHandlerImpl extends Dcm4CheDicomCommunicationHandlerBas
                     result.add(dcm4CheResp);
                 } else { // is pending
                     if (dataSetCounter >= maxResp) {
-                        NIMErrorCodes.addWarningToNIMDataElementMetaData(3, String.format("too many responses during c-find, number of responses has been limited to %s", maxResp), nimDataElement);
+                        NIMErrorCodes.addWarningToNIMDataElementMetaData(NIMErrorCodes.STATUS_QUERY_TOO_MANY_RESPONSES_DURING_CFIND, String.format("too many responses during c-find, number of responses has been limited to %s", maxResp), nimDataElement);
                         rsp.cancel(assoc);
                         break;
                     }
@@ -110,11 +110,11 @@ public class Dcm4CheQueryHandlerImpl extends Dcm4CheDicomCommunicationHandlerBas
         } catch (NIMException e) {
             throw e;
         } catch (SocketException e) {
-            throw new NIMException("dimse response timeout occurred executing query request c-find", e, -12);
+            throw new NIMException("dimse response timeout occurred executing query request c-find", e, NIMErrorCodes.STATUS_DIMSE_RESPONSE_TIMEOUT);
         } catch (AAbort e) {
-            throw new NIMException("dimse response timeout occurred executing query request c-find", e, -12);
+            throw new NIMException("dimse response timeout occurred executing query request c-find", e, NIMErrorCodes.STATUS_DIMSE_RESPONSE_TIMEOUT);
         } catch (NoPresentationContextException e) {
-            throw new NIMException("error occurred executing query request c-find", e, -15);
+            throw new NIMException("error occurred executing query request c-find", e, NIMErrorCodes.STATUS_NO_PRESENTATION_CONTEXT);
         } catch (Exception e) {
             throw new NIMException("error occurred executing query request c-find", e);
         } finally {

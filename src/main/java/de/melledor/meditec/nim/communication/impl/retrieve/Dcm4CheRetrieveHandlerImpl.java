@@ -8,6 +8,7 @@ import de.melledor.meditec.nim.czmxml.CzmXmlHelper;
 import de.melledor.meditec.nim.data.NIMDataElement;
 import de.melledor.meditec.nim.data.helper.NimDataElementHelper;
 import de.melledor.meditec.nim.exception.DicomProcessingException;
+import de.melledor.meditec.nim.exception.NIMErrorCodes;
 import de.melledor.meditec.nim.exception.NIMException;
 import de.melledor.meditec.nim.parser.impl.plugins.binarydata.BinaryRefsResolver;
 
@@ -120,7 +121,7 @@ public class Dcm4CheRetrieveHandlerImpl extends Dcm4CheDicomCommunicationHandler
         	
             assoc.waitForDimseRSP();
             if (rspHandler.cmdObject == null) {
-                throw new NIMException("dimse response timeout occurred executing retrieve request c-move", -12);
+                throw new NIMException("dimse response timeout occurred executing retrieve request c-move", NIMErrorCodes.STATUS_DIMSE_RESPONSE_TIMEOUT);
             }
             
             int status = rspHandler.cmdObject.getInt(Tag.Status);
@@ -136,11 +137,11 @@ public class Dcm4CheRetrieveHandlerImpl extends Dcm4CheDicomCommunicationHandler
         }catch (NIMException e) {
             throw e;
         } catch (SocketException e) {
-            throw new NIMException("dimse response timeout occurred executing retrieve request c-move", e, -12);
+            throw new NIMException("dimse response timeout occurred executing retrieve request c-move", e, NIMErrorCodes.STATUS_DIMSE_RESPONSE_TIMEOUT);
         } catch (AAbort e) {
-            throw new NIMException("dimse response timeout occurred executing retrieve request c-move", e, -12);
+            throw new NIMException("dimse response timeout occurred executing retrieve request c-move", e, NIMErrorCodes.STATUS_DIMSE_RESPONSE_TIMEOUT);
         } catch (NoPresentationContextException e) {
-            throw new NIMException("error occurred executing retrieve request c-move", e, -15);
+            throw new NIMException("error occurred executing retrieve request c-move", e, NIMErrorCodes.STATUS_NO_PRESENTATION_CONTEXT);
         } catch (Exception e) {
             throw new NIMException("error occurred executing retrieve request c-move", e);
         } finally {

@@ -5,6 +5,7 @@ import de.melledor.meditec.nim.communication.impl.Dcm4CheResponse;
 import de.melledor.meditec.nim.config.generated.Config;
 import de.melledor.meditec.nim.data.NIMDataElement;
 import de.melledor.meditec.nim.exception.DicomProcessingException;
+import de.melledor.meditec.nim.exception.DicomStatus;
 import de.melledor.meditec.nim.exception.NIMErrorCodes;
 import de.melledor.meditec.nim.exception.NIMException;
 
@@ -28,6 +29,7 @@ import org.dcm4che2.net.NetworkApplicationEntity;
 import org.dcm4che2.net.NewThreadExecutor;
 import org.dcm4che2.net.NoPresentationContextException;
 import org.dcm4che2.net.PDVOutputStream;
+import org.dcm4che2.net.Status;
 import org.dcm4che2.net.TransferCapability;
 import org.dcm4che2.net.pdu.AAbort;
 
@@ -95,19 +97,19 @@ public class Dcm4CheStorageHandlerImpl extends Dcm4CheDicomCommunicationHandlerB
             assoc.waitForDimseRSP();
 
             if (rspHandler.result == null || rspHandler.result.getCmd() == null) {
-                throw new NIMException("dimse response timeout occurred executing storage request c-store", -12);
+                throw new NIMException("dimse response timeout occurred executing storage request c-store", NIMErrorCodes.STATUS_DIMSE_RESPONSE_TIMEOUT);
             }
 
             switch (rspHandler.result.getCmd().getInt(Tag.Status)) {
-                case 0:
+                case Status.Success:
                     // all elements have been successfully processed
                     break;
 
-                case 0xB000: //Coercion of data elements
-                case 0xB006: //Elements discarded
-                case 0xB007: //Data set does not match SOP class
+                case DicomStatus.COERCION_OF_DATA_ELEMENTS:
+                case DicomStatus.ELEMENTS_DISCARDED:
+                case DicomStatus.DATA_SET_DOES_NOT_MATCH_SOP_CLASS:
 
-                    NIMErrorCodes.addWarningToNIMDataElementMetaData(4,
+                    NIMErrorCodes.addWarningToNIMDataElementMetaData(NIMErrorCodes.STATUS_WARNING_DURING_CSTORE,
                             String.format("warning during c-store for element(s): %1$s, dicom status: %2$s, dicom comment: %3$s",
                                     Arrays.toString(rspHandler.result.getCmd().getStrings(Tag.OffendingElement)),
                                     String.format("%04X", rspHandler.result.getCmd().getInt(Tag.Status)),
@@ -123,11 +125,11 @@ public class Dcm4CheStorageHandlerImpl extends Dcm4CheDicomCommunicationHandlerB
         } catch (NIMException e) {
             throw e;
         } catch (SocketException e) {
-            throw new NIMException("dimse response timeout occurred executing storage request c-store", e, -12);
+            throw new NIMException("dimse response timeout occurred executing storage request c-store", e, NIMErrorCodes.STATUS_DIMSE_RESPONSE_TIMEOUT);
         } catch (AAbort e) {
-            throw new NIMException("dimse response timeout occurred executing storage request c-store", e, -12);
+            throw new NIMException("dimse response timeout occurred executing storage request c-store", e, NIMErrorCodes.STATUS_DIMSE_RESPONSE_TIMEOUT);
         } catch (NoPresentationContextException e) {
-            throw new NIMException("error occurred executing storage request c-store", e, -15);
+            throw new NIMException("error occurred executing storage request c-store", e, NIMErrorCodes.STATUS_NO_PRESENTATION_CONTEXT);
         } catch (Exception e) {
             throw new NIMException("error occurred executing storage request c-store", e);
         } finally {

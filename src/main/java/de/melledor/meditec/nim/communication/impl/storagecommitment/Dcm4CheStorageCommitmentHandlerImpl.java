@@ -4,6 +4,7 @@ import de.melledor.meditec.nim.communication.impl.Dcm4CheDicomCommunicationHandl
 import de.melledor.meditec.nim.communication.impl.Dcm4CheResponse;
 import de.melledor.meditec.nim.data.NIMDataElement;
 import de.melledor.meditec.nim.exception.DicomProcessingException;
+import de.melledor.meditec.nim.exception.NIMErrorCodes;
 import de.melledor.meditec.nim.exception.NIMException;
 
 import java.lang.reflect.Field;
@@ -84,13 +85,13 @@ public class Dcm4CheStorageCommitmentHandlerImpl extends Dcm4CheDicomCommunicati
 
         }
         catch (SocketException e) {
-            throw new NIMException("dimse response timeout occurred executing storage commitment request n-action", e, -12);
+            throw new NIMException("dimse response timeout occurred executing storage commitment request n-action", e, NIMErrorCodes.STATUS_DIMSE_RESPONSE_TIMEOUT);
         }
         catch (AAbort e) {
-            throw new NIMException("dimse response timeout occurred executing storage commitment request n-action", e, -12);
+            throw new NIMException("dimse response timeout occurred executing storage commitment request n-action", e, NIMErrorCodes.STATUS_DIMSE_RESPONSE_TIMEOUT);
         }
         catch (NoPresentationContextException e) {
-            throw new NIMException("error occurred executing storage commitment request n-action", e, -15);
+            throw new NIMException("error occurred executing storage commitment request n-action", e, NIMErrorCodes.STATUS_NO_PRESENTATION_CONTEXT);
         }
         catch (Exception e) {
             throw new NIMException("error occurred executing storage commitment request n-action", e);
