@@ -7,6 +7,9 @@ package org.dcm4che2.net;
  */
 public class ExtQueryTransferCapability extends TransferCapability {
 
+    /** Index of the relational-queries byte in the extended negotiation info. */
+    public static final int RELATIONAL_QUERIES = 0;
+
     /**
      * @param sopClass       query SOP class UID
      * @param transferSyntax transfer syntax UIDs

@@ -62,7 +62,7 @@ public class Dcm4CheQueryHandlerImpl extends Dcm4CheDicomCommunicationHandlerBas
             if (getConfig() == null || !Boolean.TRUE.equals(getConfig().getNIM().isDisableExtendedNegotiation())) {
                 TransferCapability tc = assoc.getTransferCapabilityAsSCU(cuid);
                 if (tc != null) {
-                    boolean supportsRelationalQueries = tc.getExtInfoBoolean(PRIORITY);
+                    boolean supportsRelationalQueries = tc.getExtInfoBoolean(ExtQueryTransferCapability.RELATIONAL_QUERIES);
                     if (!supportsRelationalQueries) {
                         logger.warn("current query scp does not support relational queries, query responses will contain a warning status code");
                         NIMErrorCodes.addWarningToNIMDataElementMetaData(NIMErrorCodes.STATUS_QUERY_SCP_DOES_NOT_SUPPORT_RELATIONAL_QUERIES, "query scp does not support relational queries", nimDataElement);
@@ -131,14 +131,14 @@ public class Dcm4CheQueryHandlerImpl extends Dcm4CheDicomCommunicationHandlerBas
                 new ExtQueryTransferCapability(UID.StudyRootQueryRetrieveInformationModelFIND,
                         new String[]{UID.ImplicitVRLittleEndian},
                         "SCU");
-        extTC.setExtInfoBoolean(PRIORITY, true);
+        extTC.setExtInfoBoolean(ExtQueryTransferCapability.RELATIONAL_QUERIES, true);
         tc.add(extTC);
 
         ExtQueryTransferCapability extTCPatient =
                 new ExtQueryTransferCapability(UID.PatientRootQueryRetrieveInformationModelFIND,
                         new String[]{UID.ImplicitVRLittleEndian},
                         "SCU");
-        extTCPatient.setExtInfoBoolean(PRIORITY, true);
+        extTCPatient.setExtInfoBoolean(ExtQueryTransferCapability.RELATIONAL_QUERIES, true);
         tc.add(extTCPatient);
 
         return tc;

@@ -9,11 +9,11 @@ import org.dcm4che2.data.VR;
 
 public interface StorageOutputStreamPlugin {
 
-    void applyChangesToDicomElementAndSendIt(DicomElement dicomElement, NIMDataElement nimDataElement, PluginEnabledDicomOutputStreamFromDcm4Che pdos, int tag) throws IOException;
+    void applyChangesToDicomElementAndSendIt(DicomElement dicomElement, NIMDataElement nimDataElement, PluginEnabledDicomOutputStreamFromDcm4Che pdos, int itemPosition) throws IOException;
 
     boolean isApplicable(DicomElement dicomElement);
 
     String getPluginName();
 
-    void applyChangesToHeaderAndSendIt(DicomElement e, NIMDataElement nimDataElement, PluginEnabledDicomOutputStreamFromDcm4Che outputStream, int tag, VR vr, int len, int unknown) throws IOException;
+    void applyChangesToHeaderAndSendIt(DicomElement e, NIMDataElement nimDataElement, PluginEnabledDicomOutputStreamFromDcm4Che outputStream, int tag, VR vr, int len, int itemPosition) throws IOException;
 }

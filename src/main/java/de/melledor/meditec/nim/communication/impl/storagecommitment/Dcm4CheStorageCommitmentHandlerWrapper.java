@@ -84,14 +84,14 @@ public class Dcm4CheStorageCommitmentHandlerWrapper implements Dcm4CheStorageCom
     public synchronized Dcm4CheResponse[] naction(NIMDataElement data, NetworkApplicationEntity remoteAE) throws NIMException {
 
         Element czmXml = data.getCzmXmlRequestAsJDomElement();
-        List<Element> sequenceItem = czmXml.getChild("Request", czmXml.getNamespace()).getChild("DataSet", czmXml.getNamespace())
+        List<Element> referencedSopSequenceItems = czmXml.getChild("Request", czmXml.getNamespace()).getChild("DataSet", czmXml.getNamespace())
                 .getChild("StorageCommitment_Request", czmXml.getNamespace()).getChild("referenced_sop_sequence", Namespaces.STANDARD_INFORMATION_OBJECT_NAMESPACE)
                 .getChildren("referenced_sop_sequence_item", Namespaces.STANDARD_INFORMATION_OBJECT_NAMESPACE);
 
-        Dcm4CheResponse[] result = new Dcm4CheResponse[sequenceItem.size()];
-        String[] referencedSopInstanceUids = new String[sequenceItem.size()];
+        Dcm4CheResponse[] result = new Dcm4CheResponse[referencedSopSequenceItems.size()];
+        String[] referencedSopInstanceUids = new String[referencedSopSequenceItems.size()];
         for (int i = 0; i < referencedSopInstanceUids.length; i++) {
-            Element referencedSopSequenceItem = sequenceItem.get(i);
+            Element referencedSopSequenceItem = referencedSopSequenceItems.get(i);
             referencedSopInstanceUids[i] = referencedSopSequenceItem.getChild("referenced_sop_instance_uid", referencedSopSequenceItem.getNamespace()).getText();
         }
 
