@@ -391,11 +391,11 @@ public class Dcm4CheDicomCommunicator implements NIMCommunicator {
     }
 
     @Override
-    public NIMDataElement send(NIMDataElement bdo) throws NIMException {
+    public NIMDataElement send(NIMDataElement dataElement) throws NIMException {
 
         Dcm4CheResponse result;
 
-        ElementNames.CzmCommand czmXmlCommand = CzmXmlHelper.getCzmXmlRequestCommand(bdo);
+        ElementNames.CzmCommand czmXmlCommand = CzmXmlHelper.getCzmXmlRequestCommand(dataElement);
 
         if (logger.isInfoEnabled()) {
             logger.info("requested czm-xml command: " + czmXmlCommand);
@@ -403,9 +403,9 @@ public class Dcm4CheDicomCommunicator implements NIMCommunicator {
 
         switch (czmXmlCommand) {
             case STORAGE:
-                result = storageHandler.store(bdo, localAE, applicationEntityContainer.getRemoteStorageAE());
+                result = storageHandler.store(dataElement, localAE, applicationEntityContainer.getRemoteStorageAE());
                 NIMDataElement.DicomResult dicomResult = createDicomResult(result, applicationEntityContainer.getRemoteStorageAE());
-                bdo.setDicomResultObjects(new NIMDataElement.DicomResult[]{dicomResult});
+                dataElement.setDicomResultObjects(new NIMDataElement.DicomResult[]{dicomResult});
                 break;
             case VERIFICATION:
                 NetworkApplicationEntity[] applicationEntities = new NetworkApplicationEntity[]{
@@ -415,71 +415,61 @@ public class Dcm4CheDicomCommunicator implements NIMCommunicator {
                         applicationEntityContainer.getRemoteFindAE(),
                         applicationEntityContainer.getRemoteRetrieveAE(),
                         applicationEntityContainer.getRemotePPSManagerAE()};
-                Dcm4CheResponse[] dcm4CheResponses = verificationHandler.echo(bdo, localAE, applicationEntities);
+                Dcm4CheResponse[] dcm4CheResponses = verificationHandler.echo(dataElement, localAE, applicationEntities);
                 NIMDataElement.DicomResult[] dicomResults = new NIMDataElement.DicomResult[dcm4CheResponses.length];
 
                 for (int i = 0; i < dcm4CheResponses.length; i++) {
-                    Dcm4CheResponse dcm4CheResponse = dcm4CheResponses[i];
-                    NIMDataElement.DicomResult dicomResult1 = createDicomResult(dcm4CheResponse, applicationEntities[i]);
-                    dicomResults[i] = dicomResult1;
+                    dicomResults[i] = createDicomResult(dcm4CheResponses[i], applicationEntities[i]);
                 }
-                bdo.setDicomResultObjects(dicomResults);
+                dataElement.setDicomResultObjects(dicomResults);
                 break;
             case STORAGE_COMMITMENT:
-                Dcm4CheResponse[] dcm4CheResponsesOfStorageCommitment = getStorageCommitmentHandler().naction(bdo, applicationEntityContainer.getRemoteStorageCommitmentAE());
+                Dcm4CheResponse[] dcm4CheResponsesOfStorageCommitment = getStorageCommitmentHandler().naction(dataElement, applicationEntityContainer.getRemoteStorageCommitmentAE());
                 NIMDataElement.DicomResult[] resultsOfStorageCommitment = new NIMDataElement.DicomResult[dcm4CheResponsesOfStorageCommitment.length];
                 for (int i = 0; i < dcm4CheResponsesOfStorageCommitment.length; i++) {
                     if (dcm4CheResponsesOfStorageCommitment[i] != null) {
-                        Dcm4CheResponse dcm4CheResponse = dcm4CheResponsesOfStorageCommitment[i];
-                        NIMDataElement.DicomResult dicomResult1 = createDicomResult(dcm4CheResponse, applicationEntityContainer.getRemoteStorageCommitmentAE());
-                        resultsOfStorageCommitment[i] = dicomResult1;
+                        resultsOfStorageCommitment[i] = createDicomResult(dcm4CheResponsesOfStorageCommitment[i], applicationEntityContainer.getRemoteStorageCommitmentAE());
                     } else {
                         resultsOfStorageCommitment[i] = new NIMDataElement.DicomResult();
                     }
                 }
-                bdo.setDicomResultObjects(resultsOfStorageCommitment);
+                dataElement.setDicomResultObjects(resultsOfStorageCommitment);
                 break;
             case QUERY:
-                Dcm4CheResponse[] dcm4CheResponsesQuery = queryHandler.cfind(bdo, localAE, applicationEntityContainer.getRemoteFindAE());
+                Dcm4CheResponse[] dcm4CheResponsesQuery = queryHandler.cfind(dataElement, localAE, applicationEntityContainer.getRemoteFindAE());
                 NIMDataElement.DicomResult[] resultsOfQuery = new NIMDataElement.DicomResult[dcm4CheResponsesQuery.length];
                 for (int i = 0; i < dcm4CheResponsesQuery.length; i++) {
-                    Dcm4CheResponse dcm4CheResponse = dcm4CheResponsesQuery[i];
-                    NIMDataElement.DicomResult dicomResult1 = createDicomResult(dcm4CheResponse, applicationEntityContainer.getRemoteFindAE());
-                    resultsOfQuery[i] = dicomResult1;
+                    resultsOfQuery[i] = createDicomResult(dcm4CheResponsesQuery[i], applicationEntityContainer.getRemoteFindAE());
                 }
-                bdo.setDicomResultObjects(resultsOfQuery);
+                dataElement.setDicomResultObjects(resultsOfQuery);
                 break;
             case RETRIEVE:
-                Dcm4CheResponse[] dcm4CheResponsesRetrieve = getRetrieveHandler().cmove(bdo, applicationEntityContainer.getRemoteRetrieveAE());
+                Dcm4CheResponse[] dcm4CheResponsesRetrieve = getRetrieveHandler().cmove(dataElement, applicationEntityContainer.getRemoteRetrieveAE());
                 NIMDataElement.DicomResult[] resultsOfRetrieve = new NIMDataElement.DicomResult[dcm4CheResponsesRetrieve.length];
                 for (int i = 0; i < dcm4CheResponsesRetrieve.length; i++) {
-                    Dcm4CheResponse dcm4CheResponse = dcm4CheResponsesRetrieve[i];
-                    NIMDataElement.DicomResult dicomResult1 = createDicomResult(dcm4CheResponse, applicationEntityContainer.getRemoteRetrieveAE());
-                    resultsOfRetrieve[i] = dicomResult1;
+                    resultsOfRetrieve[i] = createDicomResult(dcm4CheResponsesRetrieve[i], applicationEntityContainer.getRemoteRetrieveAE());
                 }
-                bdo.setDicomResultObjects(resultsOfRetrieve);
+                dataElement.setDicomResultObjects(resultsOfRetrieve);
                 break;
             case WORKLIST:
-                Dcm4CheResponse[] dcm4CheResponsesOfWorklist = worklistHandler.cfind(bdo, localAE, applicationEntityContainer.getRemoteMWLAE());
+                Dcm4CheResponse[] dcm4CheResponsesOfWorklist = worklistHandler.cfind(dataElement, localAE, applicationEntityContainer.getRemoteMWLAE());
                 NIMDataElement.DicomResult[] worklistResults = new NIMDataElement.DicomResult[dcm4CheResponsesOfWorklist.length];
                 for (int i = 0; i < dcm4CheResponsesOfWorklist.length; i++) {
-                    Dcm4CheResponse dcm4CheResponse = dcm4CheResponsesOfWorklist[i];
-                    NIMDataElement.DicomResult dicomResult1 = createDicomResult(dcm4CheResponse, applicationEntityContainer.getRemoteMWLAE());
-                    worklistResults[i] = dicomResult1;
+                    worklistResults[i] = createDicomResult(dcm4CheResponsesOfWorklist[i], applicationEntityContainer.getRemoteMWLAE());
                 }
-                bdo.setDicomResultObjects(worklistResults);
+                dataElement.setDicomResultObjects(worklistResults);
                 break;
             case MODALITY_PERFORMED_PROCEDURE_STEP:
-                Dcm4CheResponse dcm4CheResponses1 = mppsHandler.send(bdo, localAE, applicationEntityContainer.getRemotePPSManagerAE());
-                NIMDataElement.DicomResult dicomResult1 = createDicomResult(dcm4CheResponses1, applicationEntityContainer.getRemotePPSManagerAE());
+                Dcm4CheResponse mppsResponse = mppsHandler.send(dataElement, localAE, applicationEntityContainer.getRemotePPSManagerAE());
+                NIMDataElement.DicomResult mppsResult = createDicomResult(mppsResponse, applicationEntityContainer.getRemotePPSManagerAE());
                 NIMDataElement.DicomResult[] ppsManagerResult = new NIMDataElement.DicomResult[1];
-                ppsManagerResult[0] = dicomResult1;
-                bdo.setDicomResultObjects(ppsManagerResult);
+                ppsManagerResult[0] = mppsResult;
+                dataElement.setDicomResultObjects(ppsManagerResult);
                 break;
             default:
                 break;
         }
-        return bdo;
+        return dataElement;
     }
 
     private static NIMDataElement.DicomResult createDicomResult(Dcm4CheResponse response, NetworkApplicationEntity remoteAE) {

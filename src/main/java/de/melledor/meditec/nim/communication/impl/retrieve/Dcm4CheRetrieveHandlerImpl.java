@@ -131,9 +131,7 @@ public class Dcm4CheRetrieveHandlerImpl extends Dcm4CheDicomCommunicationHandler
             }
             
             cStoreTaken = true;
-            Dcm4CheResponse[] result = getResponseFromCacheAndMergeMetaDataOfNimDataElements(data, data.getDicomRequestObject().getString(Tag.SOPInstanceUID));
-            
-            return result;
+            return getResponseFromCacheAndMergeMetaDataOfNimDataElements(data, data.getDicomRequestObject().getString(Tag.SOPInstanceUID));
         }catch (NIMException e) {
             throw e;
         } catch (SocketException e) {
@@ -192,11 +190,11 @@ public class Dcm4CheRetrieveHandlerImpl extends Dcm4CheDicomCommunicationHandler
         Dcm4CheResponse[] result = new Dcm4CheResponse[]{dcm4cheResponseWithNimDataElement.response};
         
         @SuppressWarnings("unchecked")
-        HashMap<String, BinaryRefsResolver> binaryRefsResolver = (HashMap<String, BinaryRefsResolver>)dcm4cheResponseWithNimDataElement.nimDataElement.getMetaData().get(NIMDataElement.MetaDataKey.BINARY_REFS_RESOLVERS);
-        if (binaryRefsResolver != null) {
-            HashMap<String, BinaryRefsResolver> destinationBinaryRefsResolver = NimDataElementHelper.getOrCreateBinaryRefsResolverMapFromNIMDataElementMetaData(data);
-            for (String key: binaryRefsResolver.keySet()) {
-                destinationBinaryRefsResolver.put(key, binaryRefsResolver.get(key));
+        HashMap<String, BinaryRefsResolver> binaryRefsResolvers = (HashMap<String, BinaryRefsResolver>)dcm4cheResponseWithNimDataElement.nimDataElement.getMetaData().get(NIMDataElement.MetaDataKey.BINARY_REFS_RESOLVERS);
+        if (binaryRefsResolvers != null) {
+            HashMap<String, BinaryRefsResolver> destinationBinaryRefsResolvers = NimDataElementHelper.getOrCreateBinaryRefsResolverMapFromNIMDataElementMetaData(data);
+            for (String key: binaryRefsResolvers.keySet()) {
+                destinationBinaryRefsResolvers.put(key, binaryRefsResolvers.get(key));
             }
         }
         if (dcm4cheResponseWithNimDataElement.nimDataElement.getMetaData().get(NIMDataElement.MetaDataKey.BINARY_DATA_SUBDIRECTORY) != null) {

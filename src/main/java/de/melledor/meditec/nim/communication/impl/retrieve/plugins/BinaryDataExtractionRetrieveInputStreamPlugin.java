@@ -51,8 +51,8 @@ import org.springframework.util.Assert;
  *     If the binary data length is smaller than a configured threshold the data will be stored in-memory.
  *     Larger data chunks will be stored in temporary files.
  *
- * The mode is configured in the CZMNIM properties file.
- * See property: CZMNIM.NIM.BinaryDataRetrieveMode
+ * The mode is configured in the NIM config.
+ * See element: NIM/binary-data-retrieve-mode
  * See enumeration class: BinaryDataRetrieveMode
  *
  *
@@ -195,8 +195,7 @@ public class BinaryDataExtractionRetrieveInputStreamPlugin implements RetrieveIn
             parent.addFragment(idAsByteArray);
             return parent;
         }
-        final DicomElement result = destination.putBytes(destinationTag, destinationVR, idAsByteArray, bigEndian);
-        return result;
+        return destination.putBytes(destinationTag, destinationVR, idAsByteArray, bigEndian);
     }
 
 
@@ -283,8 +282,7 @@ public class BinaryDataExtractionRetrieveInputStreamPlugin implements RetrieveIn
 
     private BinaryRefsResolver readDataIntoByteArrayRefsResolver(VR vr, int valueLength, PluginEnabledDicomInputStream source) throws IOException {
         final InternalByteArrayBinaryRefsResolver refResolver = new InternalByteArrayBinaryRefsResolver();
-        final byte[] data = source.readBytes(valueLength);
-        refResolver.setData(data);
+        refResolver.setData(source.readBytes(valueLength));
         refResolver.setOriginalVR(vr);
         return refResolver;
     }
@@ -459,8 +457,8 @@ public class BinaryDataExtractionRetrieveInputStreamPlugin implements RetrieveIn
      *     If the binary data length is smaller than a configured threshold the data will be stored in-memory.
      *     Larger data chunks will be stored in temporary files.
      *
-     * The mode is configured in the CZMNIM properties file.
-     * See property: CZMNIM.NIM.BinaryDataRetrieveMode
+     * The mode is configured in the NIM config.
+     * See element: NIM/binary-data-retrieve-mode
      * See enumeration class: BinaryDataRetrieveMode
      *
      *

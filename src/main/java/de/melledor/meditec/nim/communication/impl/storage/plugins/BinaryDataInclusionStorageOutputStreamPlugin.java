@@ -118,8 +118,6 @@ public class BinaryDataInclusionStorageOutputStreamPlugin implements StorageOutp
     }
 
     private String getId(DicomElement e) {
-        byte[] bytes = e.getBytes();
-        String id = new String(bytes);
-        return id;
+        return new String(e.getBytes());
     }
 }

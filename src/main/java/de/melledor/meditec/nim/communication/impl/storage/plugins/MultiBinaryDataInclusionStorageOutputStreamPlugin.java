@@ -21,11 +21,11 @@ public class MultiBinaryDataInclusionStorageOutputStreamPlugin implements Storag
     private Log logger = LogFactory.getLog(getClass());
 
     @Override
-    public void applyChangesToDicomElementAndSendIt(DicomElement tag, NIMDataElement sourceDataElement,
+    public void applyChangesToDicomElementAndSendIt(DicomElement e, NIMDataElement sourceDataElement,
                                                     PluginEnabledDicomOutputStreamFromDcm4Che dicomOutputStream, int itemPosition) throws IOException {
 
         HashMap<String, BinaryRefsResolver> binaryRefsResolvers = (HashMap<String, BinaryRefsResolver>) sourceDataElement.getMetaData().get(NIMDataElement.MetaDataKey.BINARY_REFS_RESOLVERS);
-        String id = getId(tag, itemPosition);
+        String id = getId(e, itemPosition);
         if (id.startsWith("nim_internal_")) {
             BinaryRefsResolver binaryRefsResolver = binaryRefsResolvers.get(id);
             InputStream is = binaryRefsResolver.openInputStream(sourceDataElement);
@@ -37,7 +37,7 @@ public class MultiBinaryDataInclusionStorageOutputStreamPlugin implements Storag
 
                 // pad to even length by default. Padding byte might be incorrect if longer than 2 GB
                 if ((count & 1) != 0) {
-                    dicomOutputStream.write(tag.vr().padding());
+                    dicomOutputStream.write(e.vr().padding());
                 }
             } finally {
                 if (is != null) {
@@ -69,11 +69,11 @@ public class MultiBinaryDataInclusionStorageOutputStreamPlugin implements Storag
     }
 
     @Override
-    public void applyChangesToHeaderAndSendIt(DicomElement tag, NIMDataElement sourceDataElement, PluginEnabledDicomOutputStreamFromDcm4Che dicomOutputStream, int type, VR currentVR, int length, int itemPosition) throws IOException {
+    public void applyChangesToHeaderAndSendIt(DicomElement e, NIMDataElement sourceDataElement, PluginEnabledDicomOutputStreamFromDcm4Che dicomOutputStream, int tag, VR currentVR, int length, int itemPosition) throws IOException {
 
         HashMap<String, BinaryRefsResolver> binaryRefsResolvers = (HashMap<String, BinaryRefsResolver>)sourceDataElement.getMetaData().get(NIMDataElement.MetaDataKey.BINARY_REFS_RESOLVERS);
-        if (type == Tag.Item) {
-            String id = getId(tag, itemPosition);
+        if (tag == Tag.Item) {
+            String id = getId(e, itemPosition);
             if (id.startsWith("nim_internal_")) {
                 BinaryRefsResolver binaryRefsResolver = binaryRefsResolvers.get(id);
                 long lengthTmp = binaryRefsResolver.getLength();
@@ -81,15 +81,15 @@ public class MultiBinaryDataInclusionStorageOutputStreamPlugin implements Storag
                 {
                     logger.error("binary data length to long for dicom element, unable to set correct dicom header.");
                 }
-                dicomOutputStream.writeHeader(type, null, (((int)lengthTmp + 1) & (~1)));
+                dicomOutputStream.writeHeader(tag, null, (((int)lengthTmp + 1) & (~1)));
             } else {
                 logger.error("unable to process header plugin because binaryRefsResolver id is not valid");
             }
         } else {
-            String id = getId(tag, tag.countItems() - 1);
+            String id = getId(e, e.countItems() - 1);
             if (id.startsWith("nim_internal_")) {
                 BinaryRefsResolver binaryRefsResolver = binaryRefsResolvers.get(id);
-                dicomOutputStream.writeHeader(type, binaryRefsResolver.getOriginalVR(), -1);
+                dicomOutputStream.writeHeader(tag, binaryRefsResolver.getOriginalVR(), -1);
             } else {
                 logger.error("unable to process header plugin because binaryRefsResolver id is not valid");
             }
@@ -97,8 +97,6 @@ public class MultiBinaryDataInclusionStorageOutputStreamPlugin implements Storag
     }
 
     private String getId(DicomElement e, int index) {
-        byte[] bytes = e.getFragment(index);
-        String id = new String(bytes);
-        return id;
+        return new String(e.getFragment(index));
     }
 }
